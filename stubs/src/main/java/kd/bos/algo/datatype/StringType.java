@@ -1,0 +1,14 @@
+/*
+ * Stand-in of the host platform's algo engine (kd.bos.algo), written from what the project calls:
+ * the String column type.
+ */
+package kd.bos.algo.datatype;
+
+import kd.bos.algo.DataType;
+
+public class StringType extends DataType {
+
+    public StringType() {
+        super("String");
+    }
+}
