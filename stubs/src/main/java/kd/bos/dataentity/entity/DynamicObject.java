@@ -21,6 +21,10 @@ public class DynamicObject {
         this.type = type;
     }
 
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
     public Object get(String name) {
         if (type.findProperty(name) != null) {
             return values.get(name);
