@@ -93,7 +93,10 @@ public class ReportExample {
             parameter.setCustomParam("parentpageid", "parentpage");
         }
         ReportExample example = new ReportExample();
-        example.view = FormView.open(parameter);
+        // Opened from a bare page as a link opens it, so an error while opening stays on the view.
+        FormView host = FormView.page("host", new JSONArray());
+        host.showForm(parameter);
+        example.view = host.getOpenedViews().get(0);
         System.out.println("> open " + args[1]);
         example.print();
         for (String action : actions) {
@@ -118,7 +121,8 @@ public class ReportExample {
                 System.out.println(p == null ? "  f7 " + kv[1] + ": cancelled"
                     : "  f7 " + kv[1] + ": form " + p.getFormId() + ", list " + p.getBillFormId() + ", filters "
                         + p.getListFilterParameter().getQFilters() + ", filter " + p.getListFilterParameter().getFilter()
-                        + ", custom params " + p.getCustomParams() + ", shows " + FormView.lookup(p));
+                        + ", custom params " + p.getCustomParams() + ", used " + p.isShowUsed() + ", approved "
+                        + p.isShowApproved() + ", shows " + FormView.lookup(p));
                 break;
             case "click":
                 view.click(kv[1]);
