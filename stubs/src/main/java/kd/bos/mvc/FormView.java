@@ -20,6 +20,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -416,7 +417,13 @@ public class FormView implements IFormView, IClientViewProxy {
         act(() -> {
             ReportQueryParam qp = new ReportQueryParam();
             for (String k : model.keys()) {
-                qp.getFilter().addFilterItem(k, model.getValue(k));
+                Object v = model.getValue(k);
+                if (v instanceof DynamicObjectCollection) { // a mulbasedata filter item holds the basedata objects
+                    DynamicObjectCollection objects = new DynamicObjectCollection(new DynamicObjectType(k));
+                    ((DynamicObjectCollection) v).forEach(entry -> objects.add(entry.getDynamicObject("fbasedataid")));
+                    v = objects;
+                }
+                qp.getFilter().addFilterItem(k, v);
             }
             lastQuery = qp;
             try {

@@ -416,7 +416,7 @@ public class MpsSummaryListRptQuery extends ReportExtBaseQueryPlugin {
 		orderBys.add("bomversion");
 		orderBys.add("configuredcode");
 		orderBys.add("tracknumber");
-		orderBys.add("project");
+		orderBys.add("org");
 		orderBys.add("auxpty");
 		orderBys.add("project");
 		orderBys.add("wbs");
