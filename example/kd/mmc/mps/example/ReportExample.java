@@ -184,6 +184,17 @@ public class ReportExample {
         }
         downloads = view.getDownloads().size();
         changed("local storage", view.getLocalStorage().toString());
+        List<String> hidden = new ArrayList<>();
+        JSONArray controls = view.getMeta().getJSONArray("controls");
+        for (int i = 0; controls != null && i < controls.size(); i++) {
+            if (!view.isVisible(controls.getJSONObject(i).getString("key"))) {
+                hidden.add(controls.getJSONObject(i).getString("key"));
+            }
+        }
+        boolean before = shown.containsKey(view.getPageId() + "#hidden");
+        if (changed("hidden", hidden.toString()) && (before || !hidden.isEmpty())) {
+            System.out.println("  hidden controls " + hidden);
+        }
         ReportList grid = view.getMeta().getJSONArray("columns") == null ? null : view.getReportList();
         if (grid != null && !grid.getColumns().isEmpty() && changed("grid", grid.getColumns() + "" + grid.getRows())) {
             System.out.println("  grid columns: " + columns(grid.getColumns()));
