@@ -322,17 +322,16 @@ public class ProdCapacityDateColReduceFunction extends ReduceGroupFunctionWithCo
   }
 
   /**
-   * Null and dates after endDate give an empty string. Dates before beginDate are formatted as
-   * they are, without moving to a bucket start. Dates in range are truncated to midnight and moved
-   * to the first of the month or to their week's Monday, so by week 2024/03/07 maps to the key for
-   * 2024/03/04.
+   * Null and dates outside beginDate..endDate give an empty string (no column). Dates in range are
+   * truncated to midnight and moved to the first of the month or to their week's Monday, so by
+   * week 2024/03/07 maps to the key for 2024/03/04.
    */
   private String transDateFieldKey(Date date) {
     if (date == null) {
       return "";
     }
     if (date.getTime() < beginDate.getTime()) {
-      return ProdCapacityRptQueryPlugin.parseDateFieldKey(format.format(date));
+      return "";
     } else if (date.getTime() > endDate.getTime()) {
       return "";
     } else {
