@@ -69,7 +69,7 @@ public class ReportExample {
         MemoryStore.load(Path.of(args[0]));
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(args[1]);
-        JSONArray parent = new JSONArray();
+        Map<String, String> parent = new LinkedHashMap<>();
         List<String> actions = new ArrayList<>();
         for (String a : Arrays.asList(args).subList(2, args.length)) {
             if (a.startsWith("param.")) {
@@ -77,19 +77,22 @@ public class ReportExample {
                 parameter.setCustomParam(kv[0], kv[1]);
             } else if (a.startsWith("parent.")) {
                 String[] kv = a.substring(7).split("=", 2);
-                String[] kind = PARENT_FIELDS.getOrDefault(kv[0], new String[] {"text", null});
-                JSONObject f = new JSONObject();
-                f.put("key", kv[0]);
-                f.put("kind", kind[0]);
-                f.put("entity", kind[1]);
-                f.put("value", kv[1]);
-                parent.add(f);
+                parent.put(kv[0], kv[1]);
             } else {
                 actions.add(a);
             }
         }
         if (!parent.isEmpty()) {
-            FormView.page("parentpage", parent);
+            JSONArray fields = new JSONArray();
+            PARENT_FIELDS.forEach((key, kind) -> {
+                JSONObject f = new JSONObject();
+                f.put("key", key);
+                f.put("kind", kind[0]);
+                f.put("entity", kind[1]);
+                f.put("value", parent.get(key));
+                fields.add(f);
+            });
+            FormView.page("parentpage", fields);
             parameter.setCustomParam("parentpageid", "parentpage");
         }
         ReportExample example = new ReportExample();
@@ -191,8 +194,7 @@ public class ReportExample {
                 hidden.add(controls.getJSONObject(i).getString("key"));
             }
         }
-        boolean before = shown.containsKey(view.getPageId() + "#hidden");
-        if (changed("hidden", hidden.toString()) && (before || !hidden.isEmpty())) {
+        if (changed("hidden", hidden.toString())) {
             System.out.println("  hidden controls " + hidden);
         }
         ReportList grid = view.getMeta().getJSONArray("columns") == null ? null : view.getReportList();
@@ -226,8 +228,10 @@ public class ReportExample {
         }
     }
 
+    /** Whether a part of the view shows something new; nothing shown at first is no change. */
     private boolean changed(String what, String text) {
-        boolean changed = !text.equals(shown.put(view.getPageId() + "#" + what, text));
+        String old = shown.put(view.getPageId() + "#" + what, text);
+        boolean changed = !text.equals(old) && (old != null || !text.matches("\\{}|\\[]|null|"));
         if (changed && "local storage".equals(what)) {
             System.out.println("  local storage " + text);
         }
