@@ -3,8 +3,6 @@ package kd.bos.mvc;
 
 import java.lang.reflect.Array;
 import java.math.BigDecimal;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -22,6 +20,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
@@ -136,20 +135,7 @@ public class FormModel implements IDataModel {
 
     /** The object of that id loaded from the store; 0, a blank or an unknown id give null. */
     static DynamicObject load(String entity, Object v) {
-        if (v == null || v instanceof DynamicObject) {
-            return (DynamicObject) v;
-        }
-        Object pk = v;
-        if (v instanceof Number || v.toString().trim().matches("-?\\d+")) {
-            long id = v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString().trim());
-            if (id == 0) {
-                return null;
-            }
-            pk = id;
-        } else if (v.toString().isBlank()) {
-            return null;
-        }
-        return BusinessDataServiceHelper.loadSingleFromCache(pk, entity);
+        return v == null || v instanceof DynamicObject ? (DynamicObject) v : BusinessDataServiceHelper.loadSingleFromCache(v, entity);
     }
 
     private DynamicObjectCollection collection(String entity, Object v) {
@@ -190,14 +176,11 @@ public class FormModel implements IDataModel {
             return new Date(((Number) v).longValue());
         }
         String s = v.toString().trim();
-        if (s.isEmpty()) {
-            return null;
-        }
-        try {
-            return new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
-        } catch (ParseException e) {
+        Date d = MemoryStore.parseDate(s);
+        if (d == null && !s.isEmpty()) {
             throw new IllegalArgumentException("not a date: " + s);
         }
+        return d;
     }
 
     private static Object pk(Object v) {

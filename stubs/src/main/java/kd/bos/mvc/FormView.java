@@ -286,8 +286,9 @@ public class FormView implements IFormView, IClientViewProxy {
         if (p.getCloseCallBack() != null) {
             awaiting.add(p);
         }
-        if (p.getFormId() != null && !(p instanceof ListShowParameter) && meta(p.getFormId()) != null) {
-            FormView child = create(p);
+        JSONObject childMeta = p.getFormId() == null || p instanceof ListShowParameter ? null : meta(p.getFormId());
+        if (childMeta != null) {
+            FormView child = new FormView(childMeta, p, null);
             openedViews.add(child);
             try {
                 child.start();

@@ -12,8 +12,8 @@ import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.MemoryStore;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 
 /** Queries of the store (see MemoryStore.select for select lists, filters and order). */
@@ -49,19 +49,8 @@ public class QueryServiceHelper {
     }
 
     private static DynamicObjectCollection plain(String entityName, String selectFields, QFilter[] filters, int top) {
-        List<String> names = new ArrayList<>();
-        List<Object[]> rows = MemoryStore.select(entityName, selectFields, filters, null, top, names, new ArrayList<>());
-        DynamicObjectType type = new DynamicObjectType(entityName);
-        names.forEach(type::addProperty);
-        DynamicObjectCollection objects = new DynamicObjectCollection(type);
-        for (Object[] row : rows) {
-            DynamicObject o = new DynamicObject(type);
-            for (int i = 0; i < row.length; i++) {
-                o.set(names.get(i), row[i]);
-            }
-            objects.add(o);
-        }
-        return objects;
+        return ORM.create().toPlainDynamicObjectCollection(
+                queryDataSet(QueryServiceHelper.class.getName(), entityName, selectFields, filters, null, top));
     }
 
     private static DataType dataType(String type) {
