@@ -2,12 +2,11 @@
 package kd.bos.context;
 
 /**
- * The context of the acting user; the example and tests set the user name.
+ * The context of the acting user: the user running the program.
  */
 public final class RequestContext {
 
     private static final RequestContext CURRENT = new RequestContext();
-    private static volatile String userName = "";
 
     private RequestContext() {
     }
@@ -16,11 +15,7 @@ public final class RequestContext {
         return CURRENT;
     }
 
-    public static void setUserName(String name) {
-        userName = name == null ? "" : name;
-    }
-
     public String getUserName() {
-        return userName;
+        return System.getProperty("user.name", "");
     }
 }

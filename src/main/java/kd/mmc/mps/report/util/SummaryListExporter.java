@@ -1,27 +1,33 @@
 /*
  * Writes the grid of the MPS summary list into a streamed workbook: a two-line header with each
  * column group's caption above its columns, every row of the grid, and a totals row that sums the
- * columns marked for summary.
+ * columns marked for summary. A basedata column is written as the number of the object it refers to.
  */
 package kd.mmc.mps.report.util;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.streaming.SXSSFRow;
 import org.apache.poi.xssf.streaming.SXSSFSheet;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.DecimalReportColumn;
+import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.form.IPageCache;
+import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportList;
 import kd.bos.report.proxy.ReportListProxy;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * MPS汇总清单导出
@@ -56,13 +62,21 @@ public class SummaryListExporter {
             }
         }
 
+        List<Map<String, Object>> rows = reportListProxy.getRows();
+        List<Map<Object, DynamicObject>> basedata = new ArrayList<>();
+        for (AbstractReportColumn leaf : leaves) {
+            basedata.add(loadBasedata(leaf, rows));
+        }
         BigDecimal[] totals = new BigDecimal[leaves.size()];
         int rowIndex = 2;
-        for (Map<String, Object> data : reportListProxy.getRows()) {
+        for (Map<String, Object> data : rows) {
             SXSSFRow row = sheet.createRow(rowIndex++);
             for (int i = 0; i < leaves.size(); i++) {
                 Object value = data.get(leaves.get(i).getFieldKey());
-                if (value instanceof Number) {
+                DynamicObject object = basedata.get(i) == null ? null : basedata.get(i).get(value);
+                if (object != null) {
+                    row.createCell(i).setCellValue(object.getString("number"));
+                } else if (value instanceof Number) {
                     BigDecimal number = new BigDecimal(value.toString());
                     row.createCell(i).setCellValue(number.doubleValue());
                     if (isSummary(leaves.get(i))) {
@@ -81,6 +95,23 @@ public class SummaryListExporter {
                 totalRow.createCell(i).setCellValue(totals[i] == null ? 0D : totals[i].doubleValue());
             }
         }
+    }
+
+    /**
+     * 基础资料列引用的对象（按id），非基础资料列为null
+     */
+    private static Map<Object, DynamicObject> loadBasedata(AbstractReportColumn column, List<Map<String, Object>> rows) {
+        if (!(column instanceof ReportColumn) || !"basedata".equals(((ReportColumn) column).getFieldType())) {
+            return null;
+        }
+        Set<Object> ids = new HashSet<>();
+        for (Map<String, Object> data : rows) {
+            if (data.get(column.getFieldKey()) != null) {
+                ids.add(data.get(column.getFieldKey()));
+            }
+        }
+        return BusinessDataServiceHelper.loadFromCache(((ReportColumn) column).getEntityId(), "number",
+            new QFilter[] {new QFilter("id", "in", ids)});
     }
 
     private static boolean isSummary(AbstractReportColumn column) {

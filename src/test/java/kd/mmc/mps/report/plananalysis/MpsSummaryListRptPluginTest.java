@@ -67,7 +67,7 @@ class MpsSummaryListRptPluginTest {
             }
             assertEquals("material", groups.getCell(0).getStringCellValue());
             assertEquals(8, sheet.getLastRowNum()); // two header rows, six rows, totals
-            assertEquals(3061, sheet.getRow(2).getCell(0).getNumericCellValue());
+            assertEquals("M-001", sheet.getRow(2).getCell(0).getStringCellValue()); // material by number
             int total = supply;
             while (!"合计".equals(captions.getCell(total).getStringCellValue())) {
                 total++;
