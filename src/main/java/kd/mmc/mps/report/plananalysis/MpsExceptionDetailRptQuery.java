@@ -97,10 +97,14 @@ public class MpsExceptionDetailRptQuery extends AbstractReportListDataPlugin {
     String light = (String) this.getQueryParam().getFilter().getValue("filter_exceptions_light");
     if (StringUtils.isNotBlank(light)) {
       String[] split = light.split(",");
+      List<String> lights = new ArrayList<>();
       for (String s : split) {
         if (StringUtils.isNotBlank(s)) {
-          dataSet = dataSet.filter(String.format("light = '%s'", s));
+          lights.add(String.format("light = '%s'", s));
         }
+      }
+      if (!lights.isEmpty()) {
+        dataSet = dataSet.filter(String.join(" or ", lights));
       }
     }
     dataSet = distinctWithCount(dataSet);

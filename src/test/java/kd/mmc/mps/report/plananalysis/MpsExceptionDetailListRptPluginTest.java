@@ -59,6 +59,11 @@ class MpsExceptionDetailListRptPluginTest {
             assertEquals(light[1], v.getModel().getValue("filter_exceptions_light"));
             assertEquals(List.of(light[1]), v.getReportList().getRows().stream().map(r -> r.get("light")).distinct().toList());
         }
+        FormView v = open(Map.of("calclogno", 4101L, "light", "redlight"));
+        v.set("filter_exceptions_light", "red,yellow"); // the rows of either light
+        v.search();
+        assertEquals(List.of("101|Short|red|Supply short|1|2", "102| |yellow|Supply late|2|1",
+            "102|Late|yellow|Supply late|2|2"), rows(v));
     }
 
     @Test
