@@ -38,48 +38,20 @@ public final class Row {
         return values[meta.getFieldIndex(field)];
     }
 
-    public String getString(int i) {
-        return (String) DataType.StringType.convert(get(i));
-    }
-
     public String getString(String field) {
         return (String) DataType.StringType.convert(get(field));
-    }
-
-    public Long getLong(int i) {
-        return (Long) DataType.LongType.convert(get(i));
     }
 
     public Long getLong(String field) {
         return (Long) DataType.LongType.convert(get(field));
     }
 
-    public Integer getInteger(int i) {
-        return (Integer) DataType.IntegerType.convert(get(i));
-    }
-
     public Integer getInteger(String field) {
         return (Integer) DataType.IntegerType.convert(get(field));
     }
 
-    public BigDecimal getBigDecimal(int i) {
-        return (BigDecimal) DataType.BigDecimalType.convert(get(i));
-    }
-
     public BigDecimal getBigDecimal(String field) {
         return (BigDecimal) DataType.BigDecimalType.convert(get(field));
-    }
-
-    public Boolean getBoolean(int i) {
-        return (Boolean) DataType.BooleanType.convert(get(i));
-    }
-
-    public Boolean getBoolean(String field) {
-        return (Boolean) DataType.BooleanType.convert(get(field));
-    }
-
-    public Date getDate(int i) {
-        return (Date) DataType.DateType.convert(get(i));
     }
 
     public Date getDate(String field) {

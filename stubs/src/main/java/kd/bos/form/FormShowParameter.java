@@ -9,7 +9,6 @@ import kd.bos.bill.OperationStatus;
 public class FormShowParameter {
     private String formId;
     private String pkId;
-    private String parentPageId;
     private String serviceAppId;
     private OperationStatus status = OperationStatus.ADDNEW;
     private final OpenStyle openStyle = new OpenStyle();
@@ -45,14 +44,6 @@ public class FormShowParameter {
 
     public void setPkId(String pkId) {
         this.pkId = pkId;
-    }
-
-    public String getParentPageId() {
-        return parentPageId;
-    }
-
-    public void setParentPageId(String parentPageId) {
-        this.parentPageId = parentPageId;
     }
 
     public String getServiceAppId() {

@@ -9,7 +9,6 @@ public class ShowFormHelper {
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_listf7");
         p.setBillFormId(entity);
-        p.setMultiSelect(isMultiSelect);
         return p;
     }
 }

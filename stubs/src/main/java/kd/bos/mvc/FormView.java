@@ -84,16 +84,13 @@ public class FormView implements IFormView, IClientViewProxy {
     private final List<String> messages = new ArrayList<>();
     private final List<RuntimeException> errors = new ArrayList<>();
     private final List<String> downloads = new ArrayList<>();
-    private final List<String> operations = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<FormView> openedViews = new ArrayList<>();
     private final List<FormShowParameter> awaiting = new ArrayList<>();
-    private final List<Map<String, Object>> actions = new ArrayList<>();
     private final List<String> pendingCallBacks = new ArrayList<>();
     private final Map<String, String> localStorage = new LinkedHashMap<>();
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
-    private boolean loading;
     private int depth;
     private ReportQueryParam lastQuery;
 
@@ -230,10 +227,6 @@ public class FormView implements IFormView, IClientViewProxy {
             public void put(String key, String value) {
                 pageCache.put(key, value);
             }
-
-            public void remove(String key) {
-                pageCache.remove(key);
-            }
         };
     }
 
@@ -281,7 +274,6 @@ public class FormView implements IFormView, IClientViewProxy {
      */
     @Override
     public void showForm(FormShowParameter p) {
-        p.setParentPageId(pageId);
         shownForms.add(p);
         if (p.getCloseCallBack() != null) {
             awaiting.add(p);
@@ -305,20 +297,15 @@ public class FormView implements IFormView, IClientViewProxy {
 
     @Override
     public void showLoading(LocaleString text) {
-        loading = true;
+        // the stand-in shows no loading mask
     }
 
     @Override
     public void hideLoading() {
-        loading = false;
     }
 
     @Override
     public void addAction(String action, Object param) {
-        Map<String, Object> a = new LinkedHashMap<>();
-        a.put("action", action);
-        a.put("param", param);
-        actions.add(a);
         if ("addClientCallBack".equals(action) && param instanceof Map) {
             pendingCallBacks.add(String.valueOf(((Map<?, ?>) param).get("name")));
         }
@@ -345,8 +332,6 @@ public class FormView implements IFormView, IClientViewProxy {
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_listf7");
         p.setBillFormId(edit.getEntity());
-        p.setMultiSelect(edit.isMulti());
-        p.setParentPageId(pageId);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, p);
         act(() -> {
             for (BeforeF7SelectListener l : edit.getBeforeF7SelectListeners()) {
@@ -493,7 +478,7 @@ public class FormView implements IFormView, IClientViewProxy {
         list.getRows().get(row - 1).forEach((k, v) ->
                 data.set(k, entities.containsKey(k) && MemoryStore.hasEntity(entities.get(k))
                         ? FormModel.load(entities.get(k), v) : v));
-        HyperLinkClickEvent e = new HyperLinkClickEvent(list, fieldName, row, data);
+        HyperLinkClickEvent e = new HyperLinkClickEvent(list, fieldName, data);
         act(() -> {
             for (HyperLinkClickListener l : list.getHyperClickListeners()) {
                 run(() -> l.hyperLinkClick(e));
@@ -508,7 +493,6 @@ public class FormView implements IFormView, IClientViewProxy {
         boolean[] ran = {false};
         act(() -> {
             if (run(() -> plugin.beforeDoOperation(before)) && !before.isCancel()) {
-                operations.add(key);
                 ran[0] = true;
                 run(() -> plugin.afterDoOperation(new AfterDoOperationEventArgs(fo, key)));
             }
@@ -532,10 +516,6 @@ public class FormView implements IFormView, IClientViewProxy {
     }
 
     // ---------------------------------------------------------------- what the view shows
-
-    public AbstractReportFormPlugin getPlugin() {
-        return plugin;
-    }
 
     public ReportList getReportList() {
         for (Control c : controls.values()) {
@@ -569,10 +549,6 @@ public class FormView implements IFormView, IClientViewProxy {
         return downloads;
     }
 
-    public List<String> getOperations() {
-        return operations;
-    }
-
     /** Every form shown from this view, in order (lists, bills, reports). */
     public List<FormShowParameter> getShownForms() {
         return shownForms;
@@ -583,17 +559,8 @@ public class FormView implements IFormView, IClientViewProxy {
         return openedViews;
     }
 
-    /** Client actions other than the ones the host answers itself are only kept. */
-    public List<Map<String, Object>> getActions() {
-        return actions;
-    }
-
     public Map<String, String> getLocalStorage() {
         return localStorage;
-    }
-
-    public boolean isLoading() {
-        return loading;
     }
 
     public boolean isVisible(String key) {
@@ -630,7 +597,7 @@ public class FormView implements IFormView, IClientViewProxy {
                 col = new ReportColumnGroup();
                 groups.put(c.getString("key"), (ReportColumnGroup) col);
             } else {
-                boolean decimal = "decimal".equals(kind) || "qty".equals(kind);
+                boolean decimal = "decimal".equals(kind);
                 ReportColumn rc = decimal ? new DecimalReportColumn() : new ReportColumn();
                 rc.setFieldType(kind);
                 rc.setEntityId(c.getString("entity"));

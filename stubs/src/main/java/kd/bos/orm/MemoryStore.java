@@ -118,21 +118,8 @@ public final class MemoryStore {
         entities = map;
     }
 
-    public static void clear() {
-        entities = Map.of();
-    }
-
     public static boolean hasEntity(String name) {
         return entities.containsKey(name);
-    }
-
-    /** The declared type of a field, or of a path through references (an entity name for a reference); null when not a field. */
-    public static String fieldType(String entity, String path) {
-        try {
-            return (String) walk(entity(entity), null, path)[1];
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
     }
 
     /** A date in the store's formats, yyyy-MM-dd or yyyy-MM-dd HH:mm:ss; null for other text. */

@@ -73,10 +73,6 @@ public class DynamicObject {
                 : v instanceof Number ? ((Number) v).longValue() : new BigDecimal(v.toString().trim()).longValue();
     }
 
-    public int getInt(String name) {
-        return (int) getLong(name);
-    }
-
     /** Zero when the value is empty. */
     public BigDecimal getBigDecimal(String name) {
         Object v = get(name);

@@ -2,13 +2,7 @@
 package kd.bos.entity.report;
 
 public class ColumnStyle {
-    private String textAlign;
-
-    public String getTextAlign() {
-        return textAlign;
-    }
-
+    /** The stand-in draws no grid, so the alignment is not kept. */
     public void setTextAlign(String textAlign) {
-        this.textAlign = textAlign;
     }
 }

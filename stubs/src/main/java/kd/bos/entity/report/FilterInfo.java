@@ -13,10 +13,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 public class FilterInfo {
     private final List<FilterItemInfo> filterItems = new ArrayList<>();
 
-    public List<FilterItemInfo> getFilterItems() {
-        return filterItems;
-    }
-
     public void addFilterItem(String propName, Object value) {
         filterItems.add(new FilterItemInfo(propName, value));
     }

@@ -3,12 +3,9 @@ package kd.bos.entity.report;
 
 import kd.bos.dataentity.entity.LocaleString;
 
+/** A grid column; the stand-in draws no grid, so its look (width, style, zero display, unit field) is not kept. */
 public class ReportColumn extends AbstractReportColumn {
     private String fieldType = "text";
-    private LocaleString width;
-    private ColumnStyle style;
-    private boolean zeroShow;
-    private String measureUnitField;
     /** Entity of a basedata column (host side). */
     private String entityId;
 
@@ -20,36 +17,16 @@ public class ReportColumn extends AbstractReportColumn {
         this.fieldType = fieldType;
     }
 
-    public LocaleString getWidth() {
-        return width;
-    }
-
     public void setWidth(LocaleString width) {
-        this.width = width;
-    }
-
-    public ColumnStyle getStyle() {
-        return style;
     }
 
     public void setStyle(ColumnStyle style) {
-        this.style = style;
-    }
-
-    public boolean isZeroShow() {
-        return zeroShow;
     }
 
     public void setZeroShow(boolean zeroShow) {
-        this.zeroShow = zeroShow;
-    }
-
-    public String getMeasureUnitField() {
-        return measureUnitField;
     }
 
     public void setMeasureUnitField(String measureUnitField) {
-        this.measureUnitField = measureUnitField;
     }
 
     public String getEntityId() {

@@ -2,18 +2,18 @@
 package kd.bos.form.chart;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.form.control.Control;
 
-/** A chart control; what the plug-in builds is kept here and read through getData(). */
+/**
+ * A chart control; the axes and series the plug-in builds are kept here and read through the getters.
+ * The stand-in draws nothing, so the look (margins, legend, tooltip, other properties) is not kept.
+ */
 public class Chart extends Control {
     private final List<Axis> xAxes = new ArrayList<>();
     private final List<Axis> yAxes = new ArrayList<>();
     private final List<Series> series = new ArrayList<>();
-    private final Map<String, Object> props = new LinkedHashMap<>();
 
     public Chart(String key) {
         super(key);
@@ -44,23 +44,18 @@ public class Chart extends Control {
     }
 
     public void setMargin(Position position, String value) {
-        sub("margin").put(position.name(), value);
     }
 
     public void addProperty(String key, Object value) {
-        props.put(key, value);
     }
 
     public void setLegendPropValue(String key, Object value) {
-        sub("legend").put(key, value);
     }
 
     public void addTooltip(String key, Object value) {
-        sub("tooltip").put(key, value);
     }
 
     public void setShowTooltip(boolean show) {
-        props.put("showTooltip", show);
     }
 
     /** Drops the axes and series. */
@@ -72,12 +67,6 @@ public class Chart extends Control {
 
     /** Drops the other chart properties (margins, legend, tooltip, ...). */
     public void clearGraphic() {
-        props.clear();
-    }
-
-    @SuppressWarnings("unchecked")
-    private Map<String, Object> sub(String key) {
-        return (Map<String, Object>) props.computeIfAbsent(key, k -> new LinkedHashMap<>());
     }
 
     public List<Axis> getXAxes() {
@@ -90,9 +79,5 @@ public class Chart extends Control {
 
     public List<Series> getSeries() {
         return series;
-    }
-
-    public Map<String, Object> getProps() {
-        return props;
     }
 }

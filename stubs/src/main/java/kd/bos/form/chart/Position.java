@@ -2,5 +2,5 @@
 package kd.bos.form.chart;
 
 public enum Position {
-    left, right, top, bottom
+    left, right, bottom
 }

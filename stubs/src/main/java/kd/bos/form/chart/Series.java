@@ -1,7 +1,6 @@
 // Stand-in of the host platform (kd.bos), written from what the project calls.
 package kd.bos.form.chart;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -9,7 +8,6 @@ import java.util.Map;
 
 public class Series {
     private final Map<String, Object> props = new LinkedHashMap<>();
-    private final List<List<Object>> funcPaths = new ArrayList<>();
 
     Series(String name, String type) {
         props.put("name", name);
@@ -24,16 +22,11 @@ public class Series {
         props.put(key, value);
     }
 
-    /** Marks the value at this key path as a client-side function text. */
+    /** Marks the value at this key path as a client-side function text; the stand-in runs no client. */
     public void addFuncPath(List<Object> path) {
-        funcPaths.add(path);
     }
 
     public Map<String, Object> getProps() {
         return props;
-    }
-
-    public List<List<Object>> getFuncPaths() {
-        return funcPaths;
     }
 }

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.control.Control;
-import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 
 /** The control of a basedata or mulbasedata field. */
@@ -13,7 +12,6 @@ public class BasedataEdit extends Control {
     private final String entity;
     private final boolean multi;
     private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
-    private final List<AfterF7SelectListener> afterF7SelectListeners = new ArrayList<>();
 
     public BasedataEdit(String key, String entity, boolean multi) {
         super(key);
@@ -39,13 +37,5 @@ public class BasedataEdit extends Control {
 
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
         return beforeF7SelectListeners;
-    }
-
-    public void addAfterF7SelectListener(AfterF7SelectListener listener) {
-        afterF7SelectListeners.add(listener);
-    }
-
-    public List<AfterF7SelectListener> getAfterF7SelectListeners() {
-        return afterF7SelectListeners;
     }
 }
