@@ -186,7 +186,9 @@ public class ReportExample {
                 + CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("filepermission").get(url));
         }
         downloads = view.getDownloads().size();
-        changed("local storage", view.getLocalStorage().toString());
+        if (changed("local storage", view.getLocalStorage().toString())) {
+            System.out.println("  local storage " + view.getLocalStorage());
+        }
         List<String> hidden = new ArrayList<>();
         JSONArray controls = view.getMeta().getJSONArray("controls");
         for (int i = 0; controls != null && i < controls.size(); i++) {
@@ -231,11 +233,7 @@ public class ReportExample {
     /** Whether a part of the view shows something new; nothing shown at first is no change. */
     private boolean changed(String what, String text) {
         String old = shown.put(view.getPageId() + "#" + what, text);
-        boolean changed = !text.equals(old) && (old != null || !text.matches("\\{}|\\[]|null|"));
-        if (changed && "local storage".equals(what)) {
-            System.out.println("  local storage " + text);
-        }
-        return changed;
+        return !text.equals(old) && (old != null || !text.matches("\\{}|\\[]|null|"));
     }
 
     private static int list(String what, List<?> items, int from) {

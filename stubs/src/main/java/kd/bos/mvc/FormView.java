@@ -4,8 +4,6 @@ package kd.bos.mvc;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -126,15 +124,11 @@ public class FormView implements IFormView, IClientViewProxy {
 
     // ---------------------------------------------------------------- opening
 
-    /** The metadata of a form (forms/<formId>.json on the class path or under src/main/resources), or null. */
+    /** The metadata of a form (forms/<formId>.json on the class path), or null. */
     public static JSONObject meta(String formId) {
         String name = "forms/" + formId + ".json";
         try (InputStream in = FormView.class.getClassLoader().getResourceAsStream(name)) {
-            if (in != null) {
-                return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
-            Path p = Path.of("src/main/resources", name);
-            return Files.exists(p) ? JSON.parseObject(Files.readString(p)) : null;
+            return in == null ? null : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
