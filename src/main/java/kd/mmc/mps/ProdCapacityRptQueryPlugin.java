@@ -250,7 +250,7 @@ public class ProdCapacityRptQueryPlugin extends AbstractReportListDataPlugin {
             }
             for (DynamicObject dynamicObject : longListEntry.getValue()) {
                 for (String l : ls) {
-                    boolean b = dynamicObjects.stream().anyMatch(d -> d.get("requireorg").equals(dynamicObject.get("requireorg")) && d.get("metricdefine").equals(dynamicObject.get("metricdefine")) && d.getBigDecimal(l).equals(BigDecimal.ZERO));
+                    boolean b = dynamicObjects.stream().anyMatch(d -> d.get("requireorg").equals(dynamicObject.get("requireorg")) && d.get("metricdefine").equals(dynamicObject.get("metricdefine")) && d.getBigDecimal(l).compareTo(BigDecimal.ZERO) == 0);
                     if (b) {
                         dynamicObject.set(l, BigDecimal.ZERO);
                     } else {
@@ -289,7 +289,7 @@ public class ProdCapacityRptQueryPlugin extends AbstractReportListDataPlugin {
             }
             for (DynamicObject dynamicObject : longListEntry.getValue()) {
                 for (String l : ls) {
-                    boolean b =  dynamicObjects.stream().anyMatch(d -> d.get("requireorg").equals(dynamicObject.get("requireorg")) && d.get("workcenter").equals(dynamicObject.get("workcenter"))  &&  d.getBigDecimal(l).equals(BigDecimal.ZERO));
+                    boolean b =  dynamicObjects.stream().anyMatch(d -> d.get("requireorg").equals(dynamicObject.get("requireorg")) && d.get("workcenter").equals(dynamicObject.get("workcenter"))  &&  d.getBigDecimal(l).compareTo(BigDecimal.ZERO) == 0);
 
                     if(b){
                         dynamicObject.set(l, BigDecimal.ZERO);
@@ -326,7 +326,7 @@ public class ProdCapacityRptQueryPlugin extends AbstractReportListDataPlugin {
         if (requireOrg != null) {
             //非DE类型
           DataSet d1 =  dataSet.filter(String.format("requireorg = %s and type !='D' and type !='E' ", requireOrg.getPkValue()));
-          DataSet d2 = dataSet.filter(String.format("orgfilterstr like '%%%s%%' and (type ='D' or type ='E') ",requireOrg.getPkValue()));
+          DataSet d2 = dataSet.filter(String.format("(orgfilterstr = '%1$s' or orgfilterstr like '%1$s,%%' or orgfilterstr like '%%,%1$s,%%' or orgfilterstr like '%%,%1$s') and (type ='D' or type ='E') ",requireOrg.getPkValue()));
             dataSet = d1.union(d2);
         }
 
@@ -336,7 +336,7 @@ public class ProdCapacityRptQueryPlugin extends AbstractReportListDataPlugin {
         if (workCenter != null) {
             //非DE类型
             DataSet d1 =  dataSet.filter(String.format("workcenter = %s and type !='D' and type !='E' ", workCenter.getPkValue()));
-            DataSet d2 = dataSet.filter(String.format("workfilterstr like '%%%s%%' and (type ='D' or type ='E') ",workCenter.getPkValue()));
+            DataSet d2 = dataSet.filter(String.format("(workfilterstr = '%1$s' or workfilterstr like '%1$s,%%' or workfilterstr like '%%,%1$s,%%' or workfilterstr like '%%,%1$s') and (type ='D' or type ='E') ",workCenter.getPkValue()));
             dataSet = d1.union(d2);
 
         }

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.mvc.FormView;
@@ -115,6 +116,21 @@ class ProdCapacityRptQueryPluginTest {
             rows(search("f_capasslog", 1301L, "f_requireorg", 1002L)));
         assertEquals(List.of("1/1202/A", "1/1202/B", "1/1202/C", "1/0/D", "1/0/D", "1/0/E", "1/0/E", "2/1202/A",
             "2/1202/B", "2/1202/C", "2/0/D", "2/0/E"), rows(search("f_capasslog", 1301L, "f_workcenter", 1202L)));
+    }
+
+    @Test
+    void loadRateIsZeroWhereTheOrgsDemandIsAZeroWithScale() throws Exception {
+        JSONObject data = JSON.parseObject(Files.readString(DATA));
+        JSONArray details = data.getJSONObject("mps_capassess_detail").getJSONArray("rows");
+        details.getJSONObject(0).put("entryentity.planqty", new BigDecimal("0.00"));
+        details.getJSONObject(2).put("entryentity.orderdate", "2024-03-20");
+        MemoryStore.loadJson(data.toJSONString());
+        FormView v = search("f_capasslog", 1301L);
+        List<Object> march = v.getReportList().getRows().stream().filter(r -> "D".equals(r.get("type"))
+            && "1".equals(r.get("metrictype"))).map(r -> r.get("date20240301")).collect(Collectors.toList());
+        assertEquals(2, march.size());
+        assertNum("0", march.get(0));
+        assertNum("37.5", march.get(1));
     }
 
     @Test

@@ -12,7 +12,6 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.math.RoundingMode;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -172,7 +171,12 @@ public class CustomChartBuilder extends AbstractChartBuilder {
 
     List<Double> lineVals = new ArrayList(16);
     // 显示为百分比
-    for (Object[] object : allDataMap.values()) {
+    for (Map.Entry<String, Object[]> entry : allDataMap.entrySet()) {
+      // For the line type the xydata entry has no category (see getXAxisValues), so no point.
+      if ("line".equals(type) && "xydata".equals(entry.getKey())) {
+        continue;
+      }
+      Object[] object = entry.getValue();
       // Rates are fractions, so 1.125 becomes 112.5 to fit the percent axis.
       lineVals.add(((BigDecimal) object[2]).multiply(new BigDecimal(100)).doubleValue());
     }
@@ -233,8 +237,11 @@ public class CustomChartBuilder extends AbstractChartBuilder {
   private List<Map<String, Object>> getBarDataMap(String color, String sign) {
     List<Map<String, Object>> list = new ArrayList<>(10);
 
-    Collection<Object[]> values = allDataMap.values();
-    for (Object[] object : values) {
+    for (Map.Entry<String, Object[]> entry : allDataMap.entrySet()) {
+      if ("line".equals(type) && "xydata".equals(entry.getKey())) {
+        continue;
+      }
+      Object[] object = entry.getValue();
       Map<String, Object> map = new HashMap<>(2);
       if ("cap".equals(sign)) {
         map.put("value", object[0]);

@@ -67,12 +67,14 @@ public class MpsDetailedListRptPlugin extends AbstractMPSRptPlugin implements Hy
                 QFilter filter = new QFilter("clearstatus", "!=", 'B');
                 formShowParameter.getListFilterParameter().getQFilters().add(filter);
             }else if ("filter_exceptions".equals(base.getFieldKey())) {
-                // calclogno must already be chosen, because the exception list is limited to the
-                // creating organization read from that log.
+                // Once calclogno is chosen, the exception list is limited to the creating
+                // organization read from that log; with no log chosen it is not limited.
                 DynamicObject calno = (DynamicObject) this.getModel().getValue("calclogno");
                 ListShowParameter formShowParameter = (ListShowParameter) e.getFormShowParameter();
-                QFilter filter = new QFilter("createorg","=",calno.getLong("createorg.id"));
-                formShowParameter.getListFilterParameter().getQFilters().add(filter);
+                if (calno != null) {
+                    QFilter filter = new QFilter("createorg","=",calno.getLong("createorg.id"));
+                    formShowParameter.getListFilterParameter().getQFilters().add(filter);
+                }
                 // Switches the picker to the generic list F7 form while keeping the organization
                 // filter added above.
                 formShowParameter.setFormId("bos_listf7");

@@ -221,7 +221,7 @@ public class MpsDetailedListRptQuery extends ReportExtBaseQueryPlugin {
                     putData.wbs = demandWbs;
                     putData.exception = exception;
                     putData.exceptionnumber = exceptionnumber;
-                    String[] split = exceptionnumber.split(",");
+                    String[] split = exceptionnumber == null ? new String[0] : exceptionnumber.split(",");
                     for (int i = 0; i < split.length; i++) {
                         JSONObject jsonObject = exceptionInfoMap.getOrDefault(split[i], null);
                         if (jsonObject != null) {
@@ -261,7 +261,7 @@ public class MpsDetailedListRptQuery extends ReportExtBaseQueryPlugin {
                     putData.wbs = supplyWbs;
                     putData.exception = sexpmsg;
                     putData.exceptionnumber = spexceptionnumber;
-                    String[] split = spexceptionnumber.split(",");
+                    String[] split = spexceptionnumber == null ? new String[0] : spexceptionnumber.split(",");
                     for (int i = 0; i < split.length; i++) {
                         JSONObject jsonObject = exceptionInfoMap.getOrDefault(split[i], null);
                         if (jsonObject != null) {

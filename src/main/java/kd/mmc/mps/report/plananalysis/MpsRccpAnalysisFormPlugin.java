@@ -439,9 +439,10 @@ public class MpsRccpAnalysisFormPlugin extends AbstractReportFormPlugin {
         logger.info("MpsRccpAnalysisFormPlugin.afterQuery reqId={}, cacheId={}", reqId, cacheId);
 
         List<Row> rows = fetchCachedRows(reqId, cacheId);
-        // With no rows, the statistic panel keeps its current visibility and neither the chart nor
-        // the cards are updated.
+        // With no rows, the statistic panel is hidden again, as on a new form, and neither the
+        // chart nor the cards are updated.
         if (rows == null || rows.isEmpty()) {
+            this.getView().setVisible(Boolean.FALSE, STATISTIC_INFO_PANEL);
             return;
         }
 

@@ -576,8 +576,8 @@ public class MpsRccpAnalysisListQuery extends AbstractReportListDataPlugin {
      * @return dateList：Date[2] 表示 [开始日期, 结束日期当天 23:59:59]
      */
     private List<Date[]> buildDateListFromPlanPeriods(List<PlanPeriod> planPeriods, Map<Integer, String> indexToCycle) {
-        // indexToCycle keys are positions in planPeriods, so a skipped period leaves no key for
-        // its position.
+        // indexToCycle keys are positions in dateList, so a skipped period takes no position and
+        // the names stay beside their date ranges.
         List<Date[]> dateList = new ArrayList<>(planPeriods.size());
         for (int i = 0; i < planPeriods.size(); i++) {
             PlanPeriod pp = planPeriods.get(i);
@@ -595,7 +595,7 @@ public class MpsRccpAnalysisListQuery extends AbstractReportListDataPlugin {
             dates[1] = getDayEndTime(endDate);
             dateList.add(dates);
             String periodName = pp.getName();
-            indexToCycle.put(i, periodName != null ? periodName : "");
+            indexToCycle.put(dateList.size() - 1, periodName != null ? periodName : "");
         }
         return dateList;
     }

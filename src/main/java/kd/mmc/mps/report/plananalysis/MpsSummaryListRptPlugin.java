@@ -260,13 +260,14 @@ public class MpsSummaryListRptPlugin extends AbstractMPSRptPlugin implements Aft
             QFilter filter = new QFilter("id", "in", operatorIds);
             formShowParameter.getListFilterParameter().getQFilters().add(filter);
         } else if ("filter_exceptions".equals(base.getFieldKey())) {
-            // Reads the selected calculation log and limits exceptions to its createorg, so
-            // calclogno must be filled before this lookup opens. It also switches the lookup to
-            // the bos_listf7 form.
+            // Reads the selected calculation log and, when one is filled, limits exceptions to its
+            // createorg. It also switches the lookup to the bos_listf7 form.
             DynamicObject calno = (DynamicObject)this.getModel().getValue("calclogno");
             ListShowParameter formShowParameter = (ListShowParameter) e.getFormShowParameter();
-            QFilter filter = new QFilter("createorg", "=", calno.getLong("createorg.id"));
-            formShowParameter.getListFilterParameter().getQFilters().add(filter);
+            if (calno != null) {
+                QFilter filter = new QFilter("createorg", "=", calno.getLong("createorg.id"));
+                formShowParameter.getListFilterParameter().getQFilters().add(filter);
+            }
             formShowParameter.setFormId("bos_listf7");
         }
     }
@@ -423,9 +424,9 @@ public class MpsSummaryListRptPlugin extends AbstractMPSRptPlugin implements Aft
                 try {
                     this.exportList(list);
                 } catch (IOException e) {
-                    // An IOException is logged and not rethrown, so no file is downloaded and the
-                    // user sees no error.
+                    // An IOException is logged and shown to the user; no file is downloaded.
                     logger.error("导出MPS汇总清单报错：", e);
+                    this.getView().showTipNotification(e.getMessage());
                 }
             }
         }
@@ -437,8 +438,8 @@ public class MpsSummaryListRptPlugin extends AbstractMPSRptPlugin implements Aft
      * @param reportList 报表列表
      */
     private void exportList(ReportList reportList) throws IOException {
-        // The loading mask goes up before the workbook is built and comes down only after the
-        // download has started.
+        // The loading mask goes up before the workbook is built and comes down after the
+        // download has started, or when the export fails.
         this.getView().showLoading(new LocaleString(ResManager.loadKDString("数据导出中，请稍等。", "MpsSummaryListRptPlugin_8", "mmc-mps-report")));
         ReportListProxy reportListProxy = reportList.getReportListProxy();
         ByteArrayOutputStream outStream = null;
@@ -477,6 +478,7 @@ public class MpsSummaryListRptPlugin extends AbstractMPSRptPlugin implements Aft
             inStream.close();
             workbook.close();
         } finally {
+            this.getView().hideLoading();
             if (outStream != null) {
                 outStream.close();
             }
@@ -487,8 +489,6 @@ public class MpsSummaryListRptPlugin extends AbstractMPSRptPlugin implements Aft
                 workbook.close();
             }
         }
-
-        this.getView().hideLoading();
     }
 
     /**

@@ -52,7 +52,7 @@ import kd.mpscmm.msplan.reportext.ReportExtBaseQueryPlugin;
 /**
  * Query plugin whose only per-instance state is algoKey; the column layout is passed from query to
  * column building through the static thread-local, and the totals switch through the static
- * calshowtotal, so the last doQuery on any thread sets what every getColumns call sees for totals.
+ * thread-local calshowtotal, so a doQuery sets what the getColumns call on its thread sees.
  */
 public class MpsSummaryListRptQuery extends ReportExtBaseQueryPlugin {
 
@@ -69,7 +69,7 @@ public class MpsSummaryListRptQuery extends ReportExtBaseQueryPlugin {
 	/**
 	 * 是否合计列
 	 */
-	private static boolean calshowtotal = false;
+	private static final ThreadLocal<Boolean> calshowtotal = ThreadLocal.withInitial(() -> false);
 
 	/**
 	 * 需求动态列代加字段前缀
@@ -268,9 +268,9 @@ public class MpsSummaryListRptQuery extends ReportExtBaseQueryPlugin {
 
 		// 行标识条件以及是否是合计列
 		String showkeycols = filterInfo.getString("showkeycols");
-		// Stored in the static field so that getColumns, which receives no filter, can decide
+		// Stored for this thread so that getColumns, which receives no filter, can decide
 		// whether quantity columns get a summary.
-		calshowtotal = filterInfo.getBoolean("calshowtotal");
+		calshowtotal.set(filterInfo.getBoolean("calshowtotal"));
 
 		// 缓存物料，优化关联查询，根据物料筛选
 		DataSet materialDataSet = QueryServiceHelper.queryDataSet(algoKey,"bd_material", "id material1,baseunit unit", new QFilter[] { materialQF },
@@ -915,7 +915,7 @@ public class MpsSummaryListRptQuery extends ReportExtBaseQueryPlugin {
 				// the generated ones.
 				if(next instanceof DecimalReportColumn){
 					DecimalReportColumn qty = (DecimalReportColumn)next;
-					if (calshowtotal) {
+					if (calshowtotal.get()) {
 						setQtyFieldSummary(qty);
 					}
 				}
@@ -997,7 +997,7 @@ public class MpsSummaryListRptQuery extends ReportExtBaseQueryPlugin {
 				qty.setFieldType("qty");
 				qty.setMeasureUnitField("unit");
 				qty.setZeroShow(true);
-				if (calshowtotal) {
+				if (calshowtotal.get()) {
 					setQtyFieldSummary(qty);
 				}
 				ColumnStyle c = new ColumnStyle();

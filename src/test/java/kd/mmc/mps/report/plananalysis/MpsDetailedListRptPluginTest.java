@@ -89,6 +89,8 @@ class MpsDetailedListRptPluginTest {
         ListShowParameter p = v.f7("filter_exceptions");
         assertEquals("bos_listf7", p.getFormId());
         assertEquals(List.of(4401L, 4402L, 4403L), FormView.lookup(p));
+        v.set("calclogno", null);
+        assertEquals(List.of(4401L, 4402L, 4403L, 4404L), FormView.lookup(v.f7("filter_exceptions")));
     }
 
     @Test

@@ -170,6 +170,16 @@ class MpsRccpAnalysisFormPluginTest {
     }
 
     @Test
+    void aSearchWithoutRowsHidesTheFiguresOfTheSearchBefore() {
+        FormView v = searched(5001, 5001, "2024-03-04", null);
+        assertTrue(v.isVisible("statisticinfoap"));
+        v.set("calculatelogx", 5999L);
+        v.search();
+        assertTrue(v.getReportList().getRows().isEmpty());
+        assertFalse(v.isVisible("statisticinfoap"));
+    }
+
+    @Test
     void periodsWithoutDetailRowsAreZeroWithStatusA() {
         assertEquals("2024-02-26 0 0.00 0 0 0 A", rows(searched(5001, 5001, "2024-02-26", null)).get(0));
         assertEquals(List.of("2024-03-04 0 0 0 0 0 A", "2024-03-11 0 0 0 0 0 A", "2024-03-18 0 0 0 0 0 A",

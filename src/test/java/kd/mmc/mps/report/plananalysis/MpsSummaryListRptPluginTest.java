@@ -136,6 +136,8 @@ class MpsSummaryListRptPluginTest {
         p = v.f7("filter_exceptions");
         assertEquals("bos_listf7", p.getFormId());
         assertEquals(List.of(3101L, 3102L, 3103L), FormView.lookup(p));
+        v.set("calclogno", null);
+        assertEquals(List.of(3101L, 3102L, 3103L, 3104L), FormView.lookup(v.f7("filter_exceptions")));
     }
 
     @Test
