@@ -47,6 +47,11 @@ public class ProdCapacityRptQueryPlugin extends AbstractReportListDataPlugin {
     private static final String ALGO_KEY = ProdCapacityRptQueryPlugin.class.getName();
     static final String SHOW_DATE_COLUMNS = "showDateColumns";
     private static final String DATE_COLUMN_PRE_FIX = "date";
+    /**
+     * D/E行过滤：%1$s为逗号拼接的id列表字段，%2$s须是其中完整的一项
+     */
+    private static final String DE_LIST_FILTER = "(%1$s = '%2$s' or %1$s like '%2$s,%%' or %1$s like '%%,%2$s,%%' "
+            + "or %1$s like '%%,%2$s') and (type ='D' or type ='E') ";
 
     @Override
     public List<AbstractReportColumn> getColumns(List<AbstractReportColumn> columns) throws Throwable {
@@ -326,7 +331,7 @@ public class ProdCapacityRptQueryPlugin extends AbstractReportListDataPlugin {
         if (requireOrg != null) {
             //非DE类型
           DataSet d1 =  dataSet.filter(String.format("requireorg = %s and type !='D' and type !='E' ", requireOrg.getPkValue()));
-          DataSet d2 = dataSet.filter(String.format("(orgfilterstr = '%1$s' or orgfilterstr like '%1$s,%%' or orgfilterstr like '%%,%1$s,%%' or orgfilterstr like '%%,%1$s') and (type ='D' or type ='E') ",requireOrg.getPkValue()));
+          DataSet d2 = dataSet.filter(String.format(DE_LIST_FILTER, "orgfilterstr", requireOrg.getPkValue()));
             dataSet = d1.union(d2);
         }
 
@@ -336,7 +341,7 @@ public class ProdCapacityRptQueryPlugin extends AbstractReportListDataPlugin {
         if (workCenter != null) {
             //非DE类型
             DataSet d1 =  dataSet.filter(String.format("workcenter = %s and type !='D' and type !='E' ", workCenter.getPkValue()));
-            DataSet d2 = dataSet.filter(String.format("(workfilterstr = '%1$s' or workfilterstr like '%1$s,%%' or workfilterstr like '%%,%1$s,%%' or workfilterstr like '%%,%1$s') and (type ='D' or type ='E') ",workCenter.getPkValue()));
+            DataSet d2 = dataSet.filter(String.format(DE_LIST_FILTER, "workfilterstr", workCenter.getPkValue()));
             dataSet = d1.union(d2);
 
         }

@@ -12,6 +12,7 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -171,12 +172,7 @@ public class CustomChartBuilder extends AbstractChartBuilder {
 
     List<Double> lineVals = new ArrayList(16);
     // 显示为百分比
-    for (Map.Entry<String, Object[]> entry : allDataMap.entrySet()) {
-      // For the line type the xydata entry has no category (see getXAxisValues), so no point.
-      if ("line".equals(type) && "xydata".equals(entry.getKey())) {
-        continue;
-      }
-      Object[] object = entry.getValue();
+    for (Object[] object : getSeriesValues()) {
       // Rates are fractions, so 1.125 becomes 112.5 to fit the percent axis.
       lineVals.add(((BigDecimal) object[2]).multiply(new BigDecimal(100)).doubleValue());
     }
@@ -237,11 +233,8 @@ public class CustomChartBuilder extends AbstractChartBuilder {
   private List<Map<String, Object>> getBarDataMap(String color, String sign) {
     List<Map<String, Object>> list = new ArrayList<>(10);
 
-    for (Map.Entry<String, Object[]> entry : allDataMap.entrySet()) {
-      if ("line".equals(type) && "xydata".equals(entry.getKey())) {
-        continue;
-      }
-      Object[] object = entry.getValue();
+    Collection<Object[]> values = getSeriesValues();
+    for (Object[] object : values) {
       Map<String, Object> map = new HashMap<>(2);
       if ("cap".equals(sign)) {
         map.put("value", object[0]);
@@ -328,6 +321,15 @@ public class CustomChartBuilder extends AbstractChartBuilder {
     Map<String, Object> xaxisPointer = new HashMap<>();
     xaxisPointer.put("type", "shadow");
     xAxis.setPropValue("axisPointer", xaxisPointer);
+  }
+
+  /** The values of the categories that getXAxisValues shows, in the same order. */
+  private Collection<Object[]> getSeriesValues() {
+    LinkedHashMap<String, Object[]> shown = new LinkedHashMap<>(allDataMap);
+    if ("line".equals(type)) {
+      shown.remove("xydata");
+    }
+    return shown.values();
   }
 
   private String[] getXAxisValues() {
