@@ -17,7 +17,7 @@ public abstract class DataType {
     public static final DataType IntegerType = new DataType("Integer") { };
     public static final DataType BigDecimalType = new kd.bos.algo.datatype.BigDecimalType();
     public static final DataType BooleanType = new DataType("Boolean") { };
-    public static final DataType DateType = new kd.bos.algo.datatype.DateType();
+    public static final DataType DateType = new DataType("Date") { };
 
     private final String kind;
 

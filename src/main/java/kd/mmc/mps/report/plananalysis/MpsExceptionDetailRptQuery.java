@@ -19,7 +19,6 @@ import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
-import kd.bos.algo.datatype.DateType;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
@@ -508,14 +507,14 @@ public class MpsExceptionDetailRptQuery extends AbstractReportListDataPlugin {
    */
   private DataSet getReturnData(List<Map<String, Object>> list) {
     ArrayList<Field> fields = new ArrayList<>();
-    fields.add(new Field("type", DateType.StringType, true));
-    fields.add(new Field("priority", DateType.StringType, true));
-    fields.add(new Field("material", DateType.LongType, true));
-    fields.add(new Field("operator", DateType.LongType, true));
-    fields.add(new Field("exceptionnumber", DateType.StringType, true));
-    fields.add(new Field("exception", DateType.StringType, true));
-    fields.add(new Field("light", DateType.StringType, true));
-    fields.add(new Field("description", DateType.StringType, true));
+    fields.add(new Field("type", DataType.StringType, true));
+    fields.add(new Field("priority", DataType.StringType, true));
+    fields.add(new Field("material", DataType.LongType, true));
+    fields.add(new Field("operator", DataType.LongType, true));
+    fields.add(new Field("exceptionnumber", DataType.StringType, true));
+    fields.add(new Field("exception", DataType.StringType, true));
+    fields.add(new Field("light", DataType.StringType, true));
+    fields.add(new Field("description", DataType.StringType, true));
     RowMeta metas = new RowMeta(fields.toArray(new Field[0]));
     Algo algo = Algo.create(this.getClass().getName());
     DataSetBuilder builder = algo.createDataSetBuilder(metas);

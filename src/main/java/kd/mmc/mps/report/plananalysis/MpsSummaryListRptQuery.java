@@ -26,12 +26,12 @@ import java.util.Set;
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataSetBuilder;
+import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.JoinDataSet;
 import kd.bos.algo.JoinType;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
-import kd.bos.algo.datatype.DateType;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
@@ -450,43 +450,43 @@ public class MpsSummaryListRptQuery extends ReportExtBaseQueryPlugin {
 		// Fixed columns come first; bomversion, configuredcode, tracknumber and auxpty exist only
 		// when selected, matching the sort keys left in mergeRowData.
 		ArrayList<Field> fields = new ArrayList<>();
-		fields.add(new Field("light", DateType.BooleanType, true));
-		fields.add(new Field("ishandle", DateType.BooleanType, true));
-		fields.add(new Field("material", DateType.LongType, true));
-		fields.add(new Field("unit", DateType.LongType, true));
-		fields.add(new Field("materialattr", DateType.StringType, true));
-		fields.add(new Field("operator", DateType.LongType, true));
+		fields.add(new Field("light", DataType.BooleanType, true));
+		fields.add(new Field("ishandle", DataType.BooleanType, true));
+		fields.add(new Field("material", DataType.LongType, true));
+		fields.add(new Field("unit", DataType.LongType, true));
+		fields.add(new Field("materialattr", DataType.StringType, true));
+		fields.add(new Field("operator", DataType.LongType, true));
 
 		if(showkeycols.contains("bomversion")){
-			fields.add(new Field("bomversion", DateType.LongType, true));
+			fields.add(new Field("bomversion", DataType.LongType, true));
 		}
 
-		fields.add(new Field("useqty", DateType.BigDecimalType, true));
-		fields.add(new Field("org", DateType.LongType, true));
+		fields.add(new Field("useqty", DataType.BigDecimalType, true));
+		fields.add(new Field("org", DataType.LongType, true));
 
 		if(showkeycols.contains("configuredcode")) {
-			fields.add(new Field("configuredcode", DateType.LongType, true));
+			fields.add(new Field("configuredcode", DataType.LongType, true));
 		}
 		if(showkeycols.contains("tracknumber")) {
-			fields.add(new Field("tracknumber", DateType.LongType, true));
+			fields.add(new Field("tracknumber", DataType.LongType, true));
 		}
-		fields.add(new Field("project", DateType.LongType, true));
-		fields.add(new Field("wbs", DateType.LongType, true));
+		fields.add(new Field("project", DataType.LongType, true));
+		fields.add(new Field("wbs", DataType.LongType, true));
 		if(showkeycols.contains("auxpty")) {
-			fields.add(new Field("auxpty", DateType.LongType, true));
+			fields.add(new Field("auxpty", DataType.LongType, true));
 		}
-		fields.add(new Field("exceptionnumber", DateType.StringType, true));
-		fields.add(new Field("exrowids", DateType.StringType, true));
-		fields.add(new Field("redlight", DateType.IntegerType, true));
-		fields.add(new Field("yellowlight", DateType.IntegerType, true));
-		fields.add(new Field("greenlight", DateType.IntegerType, true));
+		fields.add(new Field("exceptionnumber", DataType.StringType, true));
+		fields.add(new Field("exrowids", DataType.StringType, true));
+		fields.add(new Field("redlight", DataType.IntegerType, true));
+		fields.add(new Field("yellowlight", DataType.IntegerType, true));
+		fields.add(new Field("greenlight", DataType.IntegerType, true));
 
-		fields.add(new Field("group1", DateType.IntegerType, true));
-		fields.add(new Field("group2", DateType.IntegerType, true));
-		fields.add(new Field("group3", DateType.IntegerType, true));
-		fields.add(new Field("group4", DateType.IntegerType, true));
-		fields.add(new Field("group5", DateType.IntegerType, true));
-		fields.add(new Field("group6", DateType.IntegerType, true));
+		fields.add(new Field("group1", DataType.IntegerType, true));
+		fields.add(new Field("group2", DataType.IntegerType, true));
+		fields.add(new Field("group3", DataType.IntegerType, true));
+		fields.add(new Field("group4", DataType.IntegerType, true));
+		fields.add(new Field("group5", DataType.IntegerType, true));
+		fields.add(new Field("group6", DataType.IntegerType, true));
 
 		// Maps generated field names back to map keys. Example: supplyList
 		// ["[A]","[B]","sumsupply"] gives supply_dynqty1 to "[A]", supply_dynqty2 to "[B]" and
@@ -503,7 +503,7 @@ public class MpsSummaryListRptQuery extends ReportExtBaseQueryPlugin {
 				seq++;
 			}
 			unicode2Key.put(unicode,key);
-			fields.add(new Field(unicode, DateType.BigDecimalType, true));
+			fields.add(new Field(unicode, DataType.BigDecimalType, true));
 		}
 
 		seq = 1;
@@ -516,7 +516,7 @@ public class MpsSummaryListRptQuery extends ReportExtBaseQueryPlugin {
 				seq++;
 			}
 			unicode2Key.put(unicode,key);
-			fields.add(new Field(unicode, DateType.BigDecimalType, true));
+			fields.add(new Field(unicode, DataType.BigDecimalType, true));
 		}
 
 		seq = 1;
@@ -529,10 +529,10 @@ public class MpsSummaryListRptQuery extends ReportExtBaseQueryPlugin {
 				seq++;
 			}
 			unicode2Key.put(unicode,key);
-			fields.add(new Field(unicode, DateType.BigDecimalType, true));
+			fields.add(new Field(unicode, DataType.BigDecimalType, true));
 		}
 
-		fields.add(new Field("rowids", DateType.StringType, true));
+		fields.add(new Field("rowids", DataType.StringType, true));
 
 		RowMeta metas = new RowMeta(fields.toArray(new Field[0]));
 
