@@ -227,7 +227,7 @@ public class ProdCapacityRptQueryPlugin extends AbstractReportListDataPlugin {
 
             Map<Object, DynamicObject> prodMap = BusinessDataServiceHelper.loadFromCache("bd_producthierarchy", "id,number",new QFilter("number","in",numbers).toArray());
 
-            Map<String, Long>  collect2 = prodMap.entrySet().stream().collect(Collectors.toMap(p -> ((DynamicObject) p.getValue()).getString(("number")), p -> ((DynamicObject) p.getValue()).getLong("id")));
+            Map<String, Long>  collect2 = prodMap.entrySet().stream().collect(Collectors.toMap(p -> p.getValue().getString("number"), p -> p.getValue().getLong("id")));
 
             return   projectMap.entrySet().stream().collect(Collectors.toMap(p->p.getKey(),p->collect2.get(p.getValue())));
 
@@ -322,12 +322,12 @@ public class ProdCapacityRptQueryPlugin extends AbstractReportListDataPlugin {
         }
 
 
-        DynamicObject metricDefine = (DynamicObject) filterInfo.getDynamicObject("f_metricdefine");
+        DynamicObject metricDefine = filterInfo.getDynamicObject("f_metricdefine");
         if (metricDefine != null) {
             dataSet = dataSet.filter(String.format("metricdefine = %s", metricDefine.getPkValue()));
         }
 
-        DynamicObject requireOrg = (DynamicObject) filterInfo.getDynamicObject("f_requireorg");
+        DynamicObject requireOrg = filterInfo.getDynamicObject("f_requireorg");
         if (requireOrg != null) {
             //非DE类型
           DataSet d1 =  dataSet.filter(String.format("requireorg = %s and type !='D' and type !='E' ", requireOrg.getPkValue()));
@@ -337,7 +337,7 @@ public class ProdCapacityRptQueryPlugin extends AbstractReportListDataPlugin {
 
 
 
-        DynamicObject workCenter = (DynamicObject) filterInfo.getDynamicObject("f_workcenter");
+        DynamicObject workCenter = filterInfo.getDynamicObject("f_workcenter");
         if (workCenter != null) {
             //非DE类型
             DataSet d1 =  dataSet.filter(String.format("workcenter = %s and type !='D' and type !='E' ", workCenter.getPkValue()));
@@ -512,7 +512,7 @@ public class ProdCapacityRptQueryPlugin extends AbstractReportListDataPlugin {
         List<QFilter> filterList = new ArrayList<>();
 
         FilterInfo filterInfo = queryParam.getFilter();
-        DynamicObject assLog = (DynamicObject) filterInfo.getDynamicObject(("f_capasslog"));
+        DynamicObject assLog = filterInfo.getDynamicObject("f_capasslog");
         if (assLog != null) {
             filterList.add(new QFilter("runlog", "=", assLog.getPkValue()));
         }
@@ -534,7 +534,7 @@ public class ProdCapacityRptQueryPlugin extends AbstractReportListDataPlugin {
 
 
         FilterInfo filterInfo = this.getQueryParam().getFilter();
-        DynamicObject capAssLog = (DynamicObject) filterInfo.getDynamicObject("f_capasslog");
+        DynamicObject capAssLog = filterInfo.getDynamicObject("f_capasslog");
         if (capAssLog == null) {
             return dateColumnList;
         }
@@ -581,7 +581,7 @@ public class ProdCapacityRptQueryPlugin extends AbstractReportListDataPlugin {
      */
     private String getAssessType() {
         FilterInfo filterInfo = this.getQueryParam().getFilter();
-        DynamicObject capAssLog = (DynamicObject) filterInfo.getDynamicObject("f_capasslog");
+        DynamicObject capAssLog = filterInfo.getDynamicObject("f_capasslog");
         // 默认按月评估
         if (capAssLog == null) {
             return "M";

@@ -84,11 +84,11 @@ public class ProdCapacityTypeReduceFunction extends ReduceGroupFunctionWithColle
           metricType = value == null ? "" : (String) value;
         } else if ("metricdefine".equals(field)) {
           // A null metricdefine becomes 0; other values are unboxed through Long.
-          metricDefine = value == null ? 0L : (long) (Long) value;
+          metricDefine = value == null ? 0L : (Long) value;
         } else if ("linetag".equals(field)) {
           lineTag = value == null ? "" : (String) value;
         } else if ("workcenter".equals(field)) {
-          workCenter = value == null ? 0L : (long) (Long) value;
+          workCenter = value == null ? 0L : (Long) value;
         }
       }
 

@@ -35,7 +35,7 @@ public class AbstractMPSRptPlugin extends AbstractReportFormPlugin
   /**
    * Uses the concrete subclass's simple name as the query key, so datasets are tagged per report.
    */
-  protected final String algoKey = (this).getClass().getSimpleName();
+  protected final String algoKey = this.getClass().getSimpleName();
   protected static final String PLAN_ORG = "planorg";
   protected static final String CALC_LOG_NO = "calclogno";
   protected static final String MATERIAL_NUMBER = "materialnumber";

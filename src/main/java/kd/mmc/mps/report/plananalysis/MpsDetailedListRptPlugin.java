@@ -102,7 +102,7 @@ public class MpsDetailedListRptPlugin extends AbstractMPSRptPlugin implements Hy
             if (param.containsKey("filter_exceptions_light")) {
                 this.getModel().setValue("filter_exceptions_light", param.get("filter_exceptions_light"));
             }
-            ReportFilter filter = (ReportFilter) this.getView().getControl("reportfilterap");
+            ReportFilter filter = this.getView().getControl("reportfilterap");
             // Searching here makes the report load straight away, without the user pressing
             // search.
             filter.search();

@@ -27,7 +27,7 @@ public class MpsExceptionDetailListRptPlugin extends AbstractMPSRptPlugin {
             if (param.containsKey("light")){
                 this.getModel().setValue("filter_exceptions_light", param.get("light").equals("redlight")?"red":(param.get("light").equals("yellowlight")?"yellow":"green"));
             }
-            ReportFilter filter = (ReportFilter) this.getView().getControl("reportfilterap");
+            ReportFilter filter = this.getView().getControl("reportfilterap");
             filter.search();
         }
     }

@@ -651,8 +651,8 @@ public class MpsRccpAnalysisFormPlugin extends AbstractReportFormPlugin {
         try {
             // Outlook and plan date are read from the query filter; these are the same values
             // beforeQuery required on the model.
-            DynamicObject outlook = (DynamicObject) filter.getDynamicObject(F_OUTLOOK);
-            Date planDate = (Date) filter.getDate(F_PLANDATE);
+            DynamicObject outlook = filter.getDynamicObject(F_OUTLOOK);
+            Date planDate = filter.getDate(F_PLANDATE);
             if (outlook == null || planDate == null) {
                 return null;
             }

@@ -44,7 +44,7 @@ public class MpsReplaceLogRptPlugin extends AbstractReportFormPlugin implements 
     public void afterCreateNewData(EventObject e) {
         // 默认值：计算状态为A且清理状态不为B的最近一次计划运算日志
         QFilter qf1 = new QFilter("calculatestatus", "=", "A");
-        qf1.and("clearstatus", "!=", Character.valueOf('B'));
+        qf1.and("clearstatus", "!=", 'B');
         // Sorting by startdate descending with a limit of 1 reads only the latest matching log; if
         // none matches, the filter stays empty and verifyData rejects the query later.
         DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey, "mps_plancaculate_log", "id,number", new QFilter[] {qf1}, "startdate desc", 1);
@@ -103,7 +103,7 @@ public class MpsReplaceLogRptPlugin extends AbstractReportFormPlugin implements 
             ListFilterParameter filterParameter = formShowParameter.getListFilterParameter();
             List<QFilter> filters = new ArrayList<>(2);
             filters.add(new QFilter("calculatestatus", "=", "A"));
-            filters.add(new QFilter("clearstatus", "!=", Character.valueOf('B')));
+            filters.add(new QFilter("clearstatus", "!=", 'B'));
             // These conditions must be kept in step with the ones in afterCreateNewData; otherwise
             // the default value might not be selectable.
             filterParameter.setQFilters(filters);

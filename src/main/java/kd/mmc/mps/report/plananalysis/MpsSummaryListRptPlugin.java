@@ -196,13 +196,13 @@ public class MpsSummaryListRptPlugin extends AbstractMPSRptPlugin implements Aft
         ReportList reportList = this.getControl("reportlistap");
         reportList.addHyperClickListener(this);
 
-        BasedataEdit org = (BasedataEdit) this.getView().getControl("filter_org");
+        BasedataEdit org = this.getView().getControl("filter_org");
         org.addBeforeF7SelectListener(this);
 
-        BasedataEdit operator = (BasedataEdit) this.getControl("filter_operator");
+        BasedataEdit operator = this.getControl("filter_operator");
         operator.addBeforeF7SelectListener(this);
 
-        BasedataEdit exceptions = (BasedataEdit) this.getControl("filter_exceptions");
+        BasedataEdit exceptions = this.getControl("filter_exceptions");
         exceptions.addBeforeF7SelectListener(this);
     }
 
