@@ -546,7 +546,7 @@ public class ProdCapacityRptQueryPlugin extends AbstractReportListDataPlugin {
 
         String assessType = getAssessType();
         int maxCols = "M".equals(assessType) ? 18 : 78;
-        int step = "M".equals(assessType) ? 2 : 3;
+        int step = "M".equals(assessType) ? Calendar.MONTH : Calendar.WEEK_OF_YEAR;
 
         // 从计划日期开始
         Calendar calendar = Calendar.getInstance();

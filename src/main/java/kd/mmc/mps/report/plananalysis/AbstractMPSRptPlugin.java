@@ -61,7 +61,7 @@ public class AbstractMPSRptPlugin extends AbstractReportFormPlugin
 
   @Override
   public void registerListener(EventObject e) {
-    BasedataEdit logNo = getView().getControl("calclogno");
+    BasedataEdit logNo = getView().getControl(CALC_LOG_NO);
     if (logNo != null) {
       logNo.addBeforeF7SelectListener(this);
     }

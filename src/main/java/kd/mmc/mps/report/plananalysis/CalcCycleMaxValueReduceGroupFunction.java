@@ -8,6 +8,7 @@
 package kd.mmc.mps.report.plananalysis;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -166,11 +167,11 @@ public class CalcCycleMaxValueReduceGroupFunction extends ReduceGroupFunctionWit
         continue;
       }
       // Rates are taken only when both capacity and load are positive; for example, load 45 over
-      // capacity 40 gives 1.1250 (scale 4, rounding mode 4, which is BigDecimal.ROUND_HALF_UP).
+      // capacity 40 gives 1.1250 (scale 4, rounded half up).
       boolean normalWorkDay = capaLoad[1].compareTo(BigDecimal.ZERO) > 0
                   && capaLoad[0].compareTo(BigDecimal.ZERO) > 0;
         if (normalWorkDay) {
-            BigDecimal rate = capaLoad[1].divide(capaLoad[0], 4, 4);
+            BigDecimal rate = capaLoad[1].divide(capaLoad[0], 4, RoundingMode.HALF_UP);
         trackMaxRate(row, rate);
         trackMinRate(row, rate);
       } else {
@@ -224,7 +225,7 @@ public class CalcCycleMaxValueReduceGroupFunction extends ReduceGroupFunctionWit
     BigDecimal totalLoad = (BigDecimal) row[2];
     // A cycle with zero total capacity gets an average of zero instead of dividing by zero.
     if (totalCap.compareTo(BigDecimal.ZERO) != 0) {
-      row[5] = totalLoad.divide(totalCap, 4, 4);
+      row[5] = totalLoad.divide(totalCap, 4, RoundingMode.HALF_UP);
     } else {
       row[5] = BigDecimal.ZERO;
     }

@@ -182,7 +182,7 @@ public class CustomChartBuilder extends AbstractChartBuilder {
     // 指定Y轴索引
     line.setPropValue("yAxisIndex", 1);
     line.setPropValue("colorBy", "data");
-    line.setPropValue("color", "#e2582d");
+    line.setPropValue("color", LINE_COLOR);
     line.setPropValue("symbolSize", "8");
 
     String format = "function (value) {return value + '%';}";

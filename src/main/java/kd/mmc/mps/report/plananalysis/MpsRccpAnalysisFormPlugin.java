@@ -428,7 +428,7 @@ public class MpsRccpAnalysisFormPlugin extends AbstractReportFormPlugin {
         super.afterQuery(queryParam);
         // The request id is the one beforeQuery put into these custom parameters; anything that is
         // not a String means no chart or cards are built.
-        Object reqIdObj = queryParam.getCustomParam().get("rccpAnalysisChartReqId");
+        Object reqIdObj = queryParam.getCustomParam().get(MpsRccpAnalysisListQuery.CHART_REQ_ID_KEY);
         if (!(reqIdObj instanceof String)) {
             return;
         }
@@ -810,7 +810,7 @@ public class MpsRccpAnalysisFormPlugin extends AbstractReportFormPlugin {
 
         // 生成本次查询的图表 reqId，写入自定义参数供 afterQuery 读取
         String reqId = "rccp_" + UUID.randomUUID().toString();
-        queryParam.getCustomParam().put("rccpAnalysisChartReqId", reqId);
+        queryParam.getCustomParam().put(MpsRccpAnalysisListQuery.CHART_REQ_ID_KEY, reqId);
     }
 
     // ==================== 图表清空 ====================

@@ -131,7 +131,7 @@ public class MpsSummaryListRptPlugin extends AbstractMPSRptPlugin implements Aft
         if (filter.getValue("calclogno") == null) {
             list.add(ResManager.loadKDString("计划运算号", "MpsSummaryListRptPlugin_0", "mmc-mps-report"));
         }
-        String colsStr = filter.getString("showkeycols");
+        String colsStr = filter.getString(SHOWKEYCOLS);
         // The dimension check returns at once with its own message, so a query missing both
         // calclogno and a valid dimension set shows only the dimension message.
         if(!checkShowkeycols(colsStr)){
