@@ -236,7 +236,6 @@ public class ProdCapacityRptQueryPlugin extends AbstractReportListDataPlugin {
     }
 
     private void buildLineRate(Map<String, List<DynamicObject>> ddcollect, Map<String, List<DynamicObject>> aacollect, DynamicObjectCollection collection, DataSetBuilder dataSetBuilder, List<String> ls) {
-        collection.getDynamicObjectType().getProperties();
         for (Map.Entry<String, List<DynamicObject>> longListEntry : ddcollect.entrySet()) {
             Map<String, BigDecimal[]> valuemap = new HashMap<>(2);
             List<DynamicObject> dynamicObjects = aacollect.get(longListEntry.getKey());
@@ -272,7 +271,6 @@ public class ProdCapacityRptQueryPlugin extends AbstractReportListDataPlugin {
     }
 
     private void buildProjectRate(Map<Long, List<DynamicObject>> dcollect, Map<Long, List<DynamicObject>> acollect, DynamicObjectCollection collection, DataSetBuilder dataSetBuilder, List<String> ls) {
-        collection.getDynamicObjectType().getProperties();
         for (Map.Entry<Long, List<DynamicObject>> longListEntry : dcollect.entrySet()) {
             Map<String, BigDecimal[]> valuemap = new HashMap<>(2);
             List<DynamicObject> dynamicObjects = acollect.get(longListEntry.getKey());

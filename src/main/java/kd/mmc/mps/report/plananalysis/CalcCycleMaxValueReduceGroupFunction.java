@@ -63,10 +63,9 @@ public class CalcCycleMaxValueReduceGroupFunction extends ReduceGroupFunctionWit
     // be in yyyy-MM-dd form.
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 
-    // 声明输出结果看
-    List<Object[]> collectList;
     Map<String, Map<String, BigDecimal[]>> resnumberToCycleCapaLoad = new HashMap(16);
-    collectList = buildPeriodRows(sdf, resnumberToCycleCapaLoad);
+    // 声明输出结果看
+    List<Object[]> collectList = buildPeriodRows(sdf, resnumberToCycleCapaLoad);
     computeAndCollectResults(collectList, resnumberToCycleCapaLoad, collector);
   }
 
@@ -80,13 +79,12 @@ public class CalcCycleMaxValueReduceGroupFunction extends ReduceGroupFunctionWit
       // 设置对应的计算周期名称
       newRow[0] = this.indexToCycle.get(c);
       collectList.add(newRow);
-      Date parsed;
       // 循环资源
       for (Map.Entry<String, Map<String, BigDecimal[]>> resEntry : this.allResCapa_all.entrySet()) {
         String resnumber = resEntry.getKey();
         // 循环资源下日期产能和负荷情况
         for (Map.Entry<String, BigDecimal[]> dateEntry : resEntry.getValue().entrySet()) {
-          parsed = parseDate(sdf, dateEntry.getKey());
+          Date parsed = parseDate(sdf, dateEntry.getKey());
           // Ranges are inclusive at both ends, and a day matching several ranges is counted in
           // each of them.
           if (isDateInRange(dates, parsed)) {

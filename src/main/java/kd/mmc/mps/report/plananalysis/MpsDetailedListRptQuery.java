@@ -317,8 +317,7 @@ public class MpsDetailedListRptQuery extends ReportExtBaseQueryPlugin {
                 map.put("useqty", useqty);
             }
         }
-        DataSet ret = getReturnData(list);
-        return ret;
+        return getReturnData(list);
     }
 
     private boolean isInvData(String billType) {
@@ -411,8 +410,7 @@ public class MpsDetailedListRptQuery extends ReportExtBaseQueryPlugin {
             map.put("adjustsuggest", putData.adjustsuggest);
             dataMap.put(putData.key, map);
         } else {
-            Object tempQty = map.get("qty");
-            BigDecimal qty = putData.qty.add((BigDecimal) tempQty);
+            BigDecimal qty = putData.qty.add((BigDecimal) map.get("qty"));
             map.put("qty", qty);
             map.put("entryid", map.get("entryid") + "," + putData.entryid);
         }

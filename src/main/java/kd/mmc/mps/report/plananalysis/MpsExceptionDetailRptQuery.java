@@ -251,7 +251,6 @@ public class MpsExceptionDetailRptQuery extends AbstractReportListDataPlugin {
             "", new Object[0]).equals(row.getString("adjustsuggest"))
             ? ""
             : row.getString("adjustsuggest");
-    row.getString("spexception");
     boolean isRequireInv = isInvData(requireBillType);
     if (isRequireInv) {
       billid = row.get("requireorg") + "" + row.get("materialattr")
@@ -449,9 +448,6 @@ public class MpsExceptionDetailRptQuery extends AbstractReportListDataPlugin {
     public Object exceptionnumber;
     public Object light;
     public Object description;
-
-    public PutData() {
-    }
   }
 
   /**

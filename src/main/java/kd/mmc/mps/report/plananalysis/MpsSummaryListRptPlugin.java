@@ -164,15 +164,14 @@ public class MpsSummaryListRptPlugin extends AbstractMPSRptPlugin implements Aft
         }
         String[] colsStrs = colsStr.split(",");
         Set<String> colsStrSet = new HashSet<>(Arrays.asList(colsStrs));
-        Set<String> notCheckShowkeycol = new HashSet<>();
         // Each test returns false on the first required dimension that is missing.
-        if (!colsStrSet.contains("org") && !notCheckShowkeycol.contains("org")) {
+        if (!colsStrSet.contains("org")) {
             return false;
         }
-        if (!colsStrSet.contains("materialattr") && !notCheckShowkeycol.contains("materialattr")) {
+        if (!colsStrSet.contains("materialattr")) {
             return false;
         }
-        if (!colsStrSet.contains("material") && !notCheckShowkeycol.contains("material")) {
+        if (!colsStrSet.contains("material")) {
             return false;
         }
         return true;
