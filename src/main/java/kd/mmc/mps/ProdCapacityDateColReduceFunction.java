@@ -121,7 +121,7 @@ public class ProdCapacityDateColReduceFunction extends ReduceGroupFunctionWithCo
     Object[] maxCapUsedData = new Object[rowMeta.getFieldCount()];
     boolean setUsedData = false;
 
-    List<String> list = Arrays.asList(rowMeta.getFieldNames());
+    List<String> fieldNames = Arrays.asList(rowMeta.getFieldNames());
     while (iterator.hasNext()) {
       // 汇总所有日期下的数据
       Row row = iterator.next();
@@ -140,7 +140,7 @@ public class ProdCapacityDateColReduceFunction extends ReduceGroupFunctionWithCo
       Date supplyDate = row.getDate("supplydate");
       //供应日期不在展示的日期列中且单据日期为空时跳过
       if (Objects.nonNull(supplyDate)
-              && !list.contains(transDateFieldKey(supplyDate))
+              && !fieldNames.contains(transDateFieldKey(supplyDate))
               && Objects.isNull(orderDate)) {
         continue;
       }
@@ -221,12 +221,12 @@ public class ProdCapacityDateColReduceFunction extends ReduceGroupFunctionWithCo
       if (StringUtils.isBlank(supplyDateKey)) {
         String dateFromParams = DateConverter.getDateFromParams(year, month, week);
         // 如果取值不在展示的日期列，则使用第一列日期
-        if (StringUtils.isBlank(dateFromParams) || !list.contains(dateFromParams)) {
+        if (StringUtils.isBlank(dateFromParams) || !fieldNames.contains(dateFromParams)) {
           // A blank or undisplayed bucket goes to the first column. Its text is rewritten with
           // dashes to suit the yyyy-MM-dd parser and then mapped like a real date.
-          String replace = showDateColumns.get(0).replace("/", "-");
+          String firstColumn = showDateColumns.get(0).replace("/", "-");
           try {
-            supplyDateKey = transDateFieldKey(simpleDateFormat.parse(replace));
+            supplyDateKey = transDateFieldKey(simpleDateFormat.parse(firstColumn));
           } catch (ParseException e) {
             // On a parse failure the key stays blank, and this row adds no capacity.
             logger.error(e.getMessage(), e);

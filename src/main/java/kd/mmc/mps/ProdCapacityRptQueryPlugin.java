@@ -61,11 +61,11 @@ public class ProdCapacityRptQueryPlugin extends AbstractReportListDataPlugin {
             return columnList;
         }
         List<String> showDateColumns = (List<String>) SerializationUtils.deSerializeFromBase64(showDateColumnStr);
-        List<ReportColumn> ls = new ArrayList<>(2);
+        List<ReportColumn> dateColumns = new ArrayList<>(2);
         for (String dateStr : showDateColumns) {
-            ls.add(this.createReportColumn(dateStr));
+            dateColumns.add(this.createReportColumn(dateStr));
         }
-        columns.addAll(ls);
+        columns.addAll(dateColumns);
         return columns;
     }
 
@@ -135,12 +135,12 @@ public class ProdCapacityRptQueryPlugin extends AbstractReportListDataPlugin {
 
         String[] dataSetFields = this.getDataSetFields(dataSet);
         // 动态日期列字段
-        List<String> ls = new ArrayList<>(2);
+        List<String> dateFields = new ArrayList<>(2);
         for (int i = 0; i < dataSetFields.length; i++) {
             String dataSetField = dataSetFields[i];
             // 仅对动态日期字段执行计算
             if (dataSetField.contains(DATE_COLUMN_PRE_FIX) && !dataSet.getRowMeta().getDataType(i).equals(DataType.DateType)) {
-                ls.add(dataSetField);
+                dateFields.add(dataSetField);
             }
         }
 
@@ -168,25 +168,25 @@ public class ProdCapacityRptQueryPlugin extends AbstractReportListDataPlugin {
         Map<Long,List<DynamicObject>> acollect = collection.stream().filter(c->StringUtils.isBlank(c.getString("linetag"))   && c.getString("type").equals("A")).collect(Collectors.groupingBy(c->c.getLong("metricdefine")));
 
 
-        this.buildProjectRate(dcollect,acollect,collection,dataSetBuilder,ls);
-        this.buildProjectRate(ecollect,acollect,collection,dataSetBuilder,ls);
+        this.buildProjectRate(dcollect,acollect,collection,dataSetBuilder,dateFields);
+        this.buildProjectRate(ecollect,acollect,collection,dataSetBuilder,dateFields);
 
-        this.buildLineRate(ddcollect,aacollect,collection,dataSetBuilder,ls);
-        this.buildLineRate(eecollect,aacollect,collection,dataSetBuilder,ls);
+        this.buildLineRate(ddcollect,aacollect,collection,dataSetBuilder,dateFields);
+        this.buildLineRate(eecollect,aacollect,collection,dataSetBuilder,dateFields);
         Map<Long, Long> lineMap = this.getProdLineMap(collection);
         for (DynamicObject dynamicObject : collection) {
 
-            long aLong = dynamicObject.getLong("metricdefine");
+            long metricDefine = dynamicObject.getLong("metricdefine");
 
-            if(lineMap.containsKey(aLong)){
-                dynamicObject.set("prodline",lineMap.get(aLong));
+            if(lineMap.containsKey(metricDefine)){
+                dynamicObject.set("prodline",lineMap.get(metricDefine));
             }
 
-            List<Object> lsobjs = new ArrayList<>(2);
+            List<Object> values = new ArrayList<>(2);
             for (IDataEntityProperty property : properties) {
-                lsobjs.add(dynamicObject.get(property.getName()));
+                values.add(dynamicObject.get(property.getName()));
             }
-            dataSetBuilder.append(lsobjs.toArray());
+            dataSetBuilder.append(values.toArray());
 
         }
 
@@ -227,38 +227,38 @@ public class ProdCapacityRptQueryPlugin extends AbstractReportListDataPlugin {
 
             Map<Object, DynamicObject> prodMap = BusinessDataServiceHelper.loadFromCache("bd_producthierarchy", "id,number",new QFilter("number","in",numbers).toArray());
 
-            Map<String, Long>  collect2 = prodMap.entrySet().stream().collect(Collectors.toMap(p -> p.getValue().getString("number"), p -> p.getValue().getLong("id")));
+            Map<String, Long>  prodIdByNumber = prodMap.entrySet().stream().collect(Collectors.toMap(p -> p.getValue().getString("number"), p -> p.getValue().getLong("id")));
 
-            return   projectMap.entrySet().stream().collect(Collectors.toMap(p->p.getKey(),p->collect2.get(p.getValue())));
+            return   projectMap.entrySet().stream().collect(Collectors.toMap(p->p.getKey(),p->prodIdByNumber.get(p.getValue())));
 
         }
         return new HashMap<>(2);
     }
 
-    private void buildLineRate(Map<String, List<DynamicObject>> ddcollect, Map<String, List<DynamicObject>> aacollect, DynamicObjectCollection collection, DataSetBuilder dataSetBuilder, List<String> ls) {
-        for (Map.Entry<String, List<DynamicObject>> longListEntry : ddcollect.entrySet()) {
+    private void buildLineRate(Map<String, List<DynamicObject>> ddcollect, Map<String, List<DynamicObject>> aacollect, DynamicObjectCollection collection, DataSetBuilder dataSetBuilder, List<String> dateFields) {
+        for (Map.Entry<String, List<DynamicObject>> rateEntry : ddcollect.entrySet()) {
             Map<String, BigDecimal[]> valuemap = new HashMap<>(2);
-            List<DynamicObject> dynamicObjects = aacollect.get(longListEntry.getKey());
-            Set<String> rorgs = dynamicObjects.stream().map(d -> d.getString("requireorg")).collect(Collectors.toSet());
-            Set<String> works = dynamicObjects.stream().map(d -> d.getString("workcenter")).collect(Collectors.toSet());
-            for (String l : ls) {
-                List<DynamicObject> collect = longListEntry.getValue().stream().filter(dynamicObject1 -> {
-                    return dynamicObjects.stream().anyMatch(d -> d.get("requireorg").equals(dynamicObject1.get("requireorg")) && d.get("metricdefine").equals(dynamicObject1.get("metricdefine")) && d.getBigDecimal(l).compareTo(BigDecimal.ZERO) > 0);
+            List<DynamicObject> demandRows = aacollect.get(rateEntry.getKey());
+            Set<String> rorgs = demandRows.stream().map(d -> d.getString("requireorg")).collect(Collectors.toSet());
+            Set<String> works = demandRows.stream().map(d -> d.getString("workcenter")).collect(Collectors.toSet());
+            for (String dateField : dateFields) {
+                List<DynamicObject> collect = rateEntry.getValue().stream().filter(rateRow -> {
+                    return demandRows.stream().anyMatch(d -> d.get("requireorg").equals(rateRow.get("requireorg")) && d.get("metricdefine").equals(rateRow.get("metricdefine")) && d.getBigDecimal(dateField).compareTo(BigDecimal.ZERO) > 0);
                 }).collect(Collectors.toList());
                 if (CollectionUtils.isNotEmpty(collect)) {
-                    BigDecimal value = collect.stream().map(s -> s.getBigDecimal(l)).reduce(BigDecimal::add).get();
-                    valuemap.put(l,new BigDecimal[]{value});
+                    BigDecimal value = collect.stream().map(s -> s.getBigDecimal(dateField)).reduce(BigDecimal::add).get();
+                    valuemap.put(dateField,new BigDecimal[]{value});
                 }else{
-                    valuemap.put(l,new BigDecimal[]{BigDecimal.ZERO});
+                    valuemap.put(dateField,new BigDecimal[]{BigDecimal.ZERO});
                 }
             }
-            for (DynamicObject dynamicObject : longListEntry.getValue()) {
-                for (String l : ls) {
-                    boolean b = dynamicObjects.stream().anyMatch(d -> d.get("requireorg").equals(dynamicObject.get("requireorg")) && d.get("metricdefine").equals(dynamicObject.get("metricdefine")) && d.getBigDecimal(l).compareTo(BigDecimal.ZERO) == 0);
-                    if (b) {
-                        dynamicObject.set(l, BigDecimal.ZERO);
+            for (DynamicObject dynamicObject : rateEntry.getValue()) {
+                for (String dateField : dateFields) {
+                    boolean zeroDemand = demandRows.stream().anyMatch(d -> d.get("requireorg").equals(dynamicObject.get("requireorg")) && d.get("metricdefine").equals(dynamicObject.get("metricdefine")) && d.getBigDecimal(dateField).compareTo(BigDecimal.ZERO) == 0);
+                    if (zeroDemand) {
+                        dynamicObject.set(dateField, BigDecimal.ZERO);
                     } else {
-                        dynamicObject.set(l, valuemap.get(l)[0]);
+                        dynamicObject.set(dateField, valuemap.get(dateField)[0]);
                     }
                 }
                 dynamicObject.set("orgfilterstr",String.join(",",rorgs));
@@ -270,35 +270,35 @@ public class ProdCapacityRptQueryPlugin extends AbstractReportListDataPlugin {
         }
     }
 
-    private void buildProjectRate(Map<Long, List<DynamicObject>> dcollect, Map<Long, List<DynamicObject>> acollect, DynamicObjectCollection collection, DataSetBuilder dataSetBuilder, List<String> ls) {
-        for (Map.Entry<Long, List<DynamicObject>> longListEntry : dcollect.entrySet()) {
+    private void buildProjectRate(Map<Long, List<DynamicObject>> dcollect, Map<Long, List<DynamicObject>> acollect, DynamicObjectCollection collection, DataSetBuilder dataSetBuilder, List<String> dateFields) {
+        for (Map.Entry<Long, List<DynamicObject>> rateEntry : dcollect.entrySet()) {
             Map<String, BigDecimal[]> valuemap = new HashMap<>(2);
-            List<DynamicObject> dynamicObjects = acollect.get(longListEntry.getKey());
-            Set<String> rorgs = dynamicObjects.stream().map(d -> d.getString("requireorg")).collect(Collectors.toSet());
-            Set<String> works = dynamicObjects.stream().map(d -> d.getString("workcenter")).collect(Collectors.toSet());
+            List<DynamicObject> demandRows = acollect.get(rateEntry.getKey());
+            Set<String> rorgs = demandRows.stream().map(d -> d.getString("requireorg")).collect(Collectors.toSet());
+            Set<String> works = demandRows.stream().map(d -> d.getString("workcenter")).collect(Collectors.toSet());
 
-            Object requireorg = longListEntry.getValue().stream().map(d -> d.get("requireorg")).collect(Collectors.toSet()).stream().findFirst().get();
+            Object requireorg = rateEntry.getValue().stream().map(d -> d.get("requireorg")).collect(Collectors.toSet()).stream().findFirst().get();
 
-            for (String l : ls) {
-                List<DynamicObject> collect = longListEntry.getValue().stream().filter(d->d.get("requireorg").equals(requireorg)).filter(dynamicObject1 -> {
-                    return dynamicObjects.stream().anyMatch(d -> d.get("requireorg").equals(dynamicObject1.get("requireorg")) && d.getBigDecimal(l).compareTo(BigDecimal.ZERO) > 0);
+            for (String dateField : dateFields) {
+                List<DynamicObject> collect = rateEntry.getValue().stream().filter(d->d.get("requireorg").equals(requireorg)).filter(rateRow -> {
+                    return demandRows.stream().anyMatch(d -> d.get("requireorg").equals(rateRow.get("requireorg")) && d.getBigDecimal(dateField).compareTo(BigDecimal.ZERO) > 0);
                 }).collect(Collectors.toList());
                 if (CollectionUtils.isNotEmpty(collect)) {
-                    BigDecimal value = collect.stream().map(s -> s.getBigDecimal(l)).reduce(BigDecimal::add).get();
-                    valuemap.put(l, new BigDecimal[]{value});
+                    BigDecimal value = collect.stream().map(s -> s.getBigDecimal(dateField)).reduce(BigDecimal::add).get();
+                    valuemap.put(dateField, new BigDecimal[]{value});
                 }else{
-                    valuemap.put(l,new BigDecimal[]{BigDecimal.ZERO});
+                    valuemap.put(dateField,new BigDecimal[]{BigDecimal.ZERO});
                 }
             }
-            for (DynamicObject dynamicObject : longListEntry.getValue()) {
-                for (String l : ls) {
-                    boolean b =  dynamicObjects.stream().anyMatch(d -> d.get("requireorg").equals(dynamicObject.get("requireorg")) && d.get("workcenter").equals(dynamicObject.get("workcenter"))  &&  d.getBigDecimal(l).compareTo(BigDecimal.ZERO) == 0);
+            for (DynamicObject dynamicObject : rateEntry.getValue()) {
+                for (String dateField : dateFields) {
+                    boolean zeroDemand =  demandRows.stream().anyMatch(d -> d.get("requireorg").equals(dynamicObject.get("requireorg")) && d.get("workcenter").equals(dynamicObject.get("workcenter"))  &&  d.getBigDecimal(dateField).compareTo(BigDecimal.ZERO) == 0);
 
-                    if(b){
-                        dynamicObject.set(l, BigDecimal.ZERO);
+                    if(zeroDemand){
+                        dynamicObject.set(dateField, BigDecimal.ZERO);
                     }else{
 
-                        dynamicObject.set(l, valuemap.get(l)[0]);
+                        dynamicObject.set(dateField, valuemap.get(dateField)[0]);
                     }
                 }
                 dynamicObject.set("orgfilterstr",String.join(",",rorgs));

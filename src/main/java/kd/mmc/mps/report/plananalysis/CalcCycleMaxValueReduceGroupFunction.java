@@ -98,11 +98,11 @@ public class CalcCycleMaxValueReduceGroupFunction extends ReduceGroupFunctionWit
     return collectList;
   }
 
-  private static Date parseDate(SimpleDateFormat sdf, String format) {
+  private static Date parseDate(SimpleDateFormat sdf, String dateKey) {
     try {
       // A key that fails to parse aborts the whole reduce with a KDBizException carrying the stack
       // trace text.
-      return sdf.parse(format);
+      return sdf.parse(dateKey);
     } catch (Exception e) {
       throw new KDBizException(ExceptionUtils.getExceptionStackTraceMessage(e));
     }

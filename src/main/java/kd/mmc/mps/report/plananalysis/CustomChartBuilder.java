@@ -258,16 +258,16 @@ public class CustomChartBuilder extends AbstractChartBuilder {
     // 左侧Y 轴，产能或负荷(h)
     BigDecimal maxHour = (BigDecimal) xyOb[0];
     // 右侧Y 轴，计划工作中心负荷率(%)
-    BigDecimal maxPessimum = (BigDecimal) xyOb[1];
-    maxPessimum = maxPessimum.multiply(new BigDecimal(100));
+    BigDecimal maxRate = (BigDecimal) xyOb[1];
+    maxRate = maxRate.multiply(new BigDecimal(100));
 
     // Each maximum is rounded up to a whole number and then raised to the next multiple of 5; for
     // example, 42.3 hours becomes 43 then 45, and a rate of 1.125 becomes 113 then 115.
     int maxVal = maxHour.setScale(0, RoundingMode.CEILING).intValue();
-    int maxPessi = maxPessimum.setScale(0, RoundingMode.CEILING).intValue();
+    int maxRateVal = maxRate.setScale(0, RoundingMode.CEILING).intValue();
 
     maxVal = getNextMultiple(maxVal, 5);
-    maxPessi = getNextMultiple(maxPessi, 5);
+    maxRateVal = getNextMultiple(maxRateVal, 5);
 
     // 主Y轴
     int stepNum = 5;
@@ -278,7 +278,7 @@ public class CustomChartBuilder extends AbstractChartBuilder {
 
     // 第二个Y轴是折线图的Y轴
     Axis yAxis1 = chart.createYAxis(yAxisRightName, AxisType.value);
-    setYAxis(yAxis1, maxPessi, maxPessi / stepNum, "{value}%");
+    setYAxis(yAxis1, maxRateVal, maxRateVal / stepNum, "{value}%");
 
   }
 
@@ -337,9 +337,9 @@ public class CustomChartBuilder extends AbstractChartBuilder {
     // third parts, so a-b-c shows as b/c; such keys need at least three parts.
     if ("line".equals(type)) {
       // 去除汇总行
-      Set<String> line = allDataMap.keySet();
+      Set<String> keys = allDataMap.keySet();
       List<String> list = new ArrayList(16);
-      for (String key : line) {
+      for (String key : keys) {
         // xy类目排除
         if ("xydata".equals(key)) {
           continue;

@@ -190,7 +190,7 @@ public class MpsExceptionDetailRptQuery extends AbstractReportListDataPlugin {
    * @param dataSet 详情数据
    */
   private DataSet mergeRowData(DataSet dataSet) {
-    List<Map<String, Object>> dataMap = new ArrayList<>(2);
+    List<Map<String, Object>> dataList = new ArrayList<>(2);
     FilterInfo filterInfo = this.getQueryParam().getFilter();
     DynamicObject calcLogNo = filterInfo.getDynamicObject("calclogno");
     Long org = calcLogNo.getLong("createorg.id");
@@ -198,13 +198,13 @@ public class MpsExceptionDetailRptQuery extends AbstractReportListDataPlugin {
     try {
       while (dataSet.hasNext()) {
         Row row = dataSet.next();
-        buildDataByException(row, dataMap, exceptionInfoMap);
+        buildDataByException(row, dataList, exceptionInfoMap);
       }
     } finally {
       dataSet.close();
     }
     // 行数据根据类型排序，特定类型排在后面
-    dataMap.sort((map1, map2) -> {
+    dataList.sort((map1, map2) -> {
       String type1 = (String) map1.get("type");
       String type2 = (String) map2.get("type");
       // 使用 StringUtils 避免空指针
@@ -217,17 +217,17 @@ public class MpsExceptionDetailRptQuery extends AbstractReportListDataPlugin {
       }
       return -1;
     });
-    return getReturnData(dataMap);
+    return getReturnData(dataList);
   }
 
   /**
    * 根据异常编码拼装行数据
    *
    * @param row              行
-   * @param dataMap          拼装后的行
+   * @param dataList         拼装后的行
    * @param exceptionInfoMap 异常数据
    */
-  private void buildDataByException(Row row, List<Map<String, Object>> dataMap,
+  private void buildDataByException(Row row, List<Map<String, Object>> dataList,
       Map<String, JSONObject> exceptionInfoMap) {
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
     Long material = row.getLong("material");
@@ -360,7 +360,7 @@ public class MpsExceptionDetailRptQuery extends AbstractReportListDataPlugin {
           putData.description = "";
           putData.priority = "";
         }
-        this.putMapData(putData, dataMap);
+        this.putMapData(putData, dataList);
       }
     }
 
@@ -411,7 +411,7 @@ public class MpsExceptionDetailRptQuery extends AbstractReportListDataPlugin {
           putData.description = "";
           putData.priority = "";
         }
-        this.putMapData(putData, dataMap);
+        this.putMapData(putData, dataList);
       }
     }
   }
@@ -453,7 +453,7 @@ public class MpsExceptionDetailRptQuery extends AbstractReportListDataPlugin {
   /**
    * 放入list
    */
-  private void putMapData(PutData putData, List<Map<String, Object>> dataMap) {
+  private void putMapData(PutData putData, List<Map<String, Object>> dataList) {
     if (putData == null) {
       return;
     }
@@ -495,7 +495,7 @@ public class MpsExceptionDetailRptQuery extends AbstractReportListDataPlugin {
     map.put("light", putData.light);
     map.put("description", putData.description);
     map.put("exceptionnumber", putData.exceptionnumber);
-    dataMap.add(map);
+    dataList.add(map);
   }
 
   /**

@@ -128,17 +128,17 @@ public class MpsRccpAnalysisListQuery extends AbstractReportListDataPlugin {
         // Decides which organization's work calendar marks non-working days.
         Long orgId = getOrgId(filter, createOrgId);
 
-        // 从计划展示期推算查询日期范围（starDate = 所有期间 startDate 的最小值，endDate = 所有期间 endDate 的最大值）
-        Date starDate = null;
+        // 从计划展示期推算查询日期范围（startDate = 所有期间 startDate 的最小值，endDate = 所有期间 endDate 的最大值）
+        Date startDate = null;
         Date endDate = null;
         // The query window spans all periods. Example: periods covering day 1 to day 7 and day 8
-        // to day 14 give starDate day 1 and endDate day 14. A null bound on one period is ignored
+        // to day 14 give startDate day 1 and endDate day 14. A null bound on one period is ignored
         // for that bound only.
         for (PlanPeriod pp : planPeriods) {
             Date pStart = pp.getStartDate();
             Date pEnd = pp.getEndDate();
-            if (pStart != null && (starDate == null || pStart.before(starDate))) {
-                starDate = pStart;
+            if (pStart != null && (startDate == null || pStart.before(startDate))) {
+                startDate = pStart;
             }
             if (pEnd != null && (endDate == null || pEnd.after(endDate))) {
                 endDate = pEnd;
@@ -146,16 +146,16 @@ public class MpsRccpAnalysisListQuery extends AbstractReportListDataPlugin {
         }
 
         // Every period lacked a start or an end, so no window exists.
-        if (starDate == null || endDate == null) {
+        if (startDate == null || endDate == null) {
             return buildEmptyDataSet();
         }
 
         logger.info("MpsRccpAnalysisListQuery.query DIAG: logId={}, billno={}, orgId(createorg)={}, planPeriodSize={}, queryStartDate={}, queryEndDate={}",
-                logId, calculatelogNumber, createOrgId, planPeriods.size(), starDate, endDate);
+                logId, calculatelogNumber, createOrgId, planPeriods.size(), startDate, endDate);
 
         // Both detail queries filter on billno plus an inclusive date window on their own entry's
         // date field.
-        QFilter[] queryQfilter = buildQueryFilters(calculatelogNumber, starDate, endDate);
+        QFilter[] queryQfilter = buildQueryFilters(calculatelogNumber, startDate, endDate);
         String queryField = buildQueryField();
 
         // Detail rows come sorted by evaldate before they reach collectDetailData and the reduce
@@ -164,14 +164,14 @@ public class MpsRccpAnalysisListQuery extends AbstractReportListDataPlugin {
                 queryField, queryQfilter, "entryentity.evaldate")) {
             // 查询 cap_entryentity 获取资源每日总能力
             String capQueryField = buildCapQueryField();
-            QFilter[] capQueryFilter = buildCapQueryFilters(calculatelogNumber, starDate, endDate);
+            QFilter[] capQueryFilter = buildCapQueryFilters(calculatelogNumber, startDate, endDate);
             try (DataSet capData = QueryServiceHelper.queryDataSet(algoKey, RCCP_CALCULATE_DETAIL,
                     capQueryField, capQueryFilter, "cap_entryentity.evaldatex")) {
                 // endDate 加一天，保证包含最后一天
                 Date endDateExclusive = addOneDay(endDate);
                 // 构建 allResCapaMap：resnumber -> (dateKey -> [能力(小时), 已分配负荷(小时)])
                 Map<String, Map<String, BigDecimal[]>> allResCapaMap = detailData.hasNext()
-                        ? buildAllResCapa(detailData.copy(), capData, starDate, endDateExclusive, orgId)
+                        ? buildAllResCapa(detailData.copy(), capData, startDate, endDateExclusive, orgId)
                         : Collections.emptyMap();
 
                 // 构建 indexToCycle 并把 planPeriods 直接转为日期列表传给 ReduceGroupFunction
@@ -191,7 +191,7 @@ public class MpsRccpAnalysisListQuery extends AbstractReportListDataPlugin {
                 } else {
                     // detailData 完全为空（计算日志明细无任何数据）：生成「周期 × 0」汇总行返回给前端
                     logger.info("MpsRccpAnalysisListQuery.query DIAG: detailData EMPTY -> build ALL-ZERO periods. billno={}, queryStartDate={}, queryEndDate={}",
-                            calculatelogNumber, starDate, endDate);
+                            calculatelogNumber, startDate, endDate);
                     // Keeps the period axis visible to the front end even when the log has no
                     // allocation rows.
                     DataSet zeroResult = buildZeroPeriodDataSet(dateList, indexToCycle);
@@ -266,8 +266,7 @@ public class MpsRccpAnalysisListQuery extends AbstractReportListDataPlugin {
      * 构建查询字段
      */
     private String buildQueryField() {
-        // The aliases here are the names collectDetailData and the reduce function read. The load
-        // alias currentlallocateoad must keep this exact spelling on both sides.
+        // The aliases here are the names collectDetailData and the reduce function read.
         StringBuilder sb = new StringBuilder();
         sb.append("id");
         sb.append(",org");
@@ -292,7 +291,7 @@ public class MpsRccpAnalysisListQuery extends AbstractReportListDataPlugin {
         sb.append(",entryentity.orderqty as orderqty"); // 原始分配数量
         sb.append(",entryentity.repalaceno as repalaceno"); // 替代
         sb.append(",entryentity.isreplaceres as isreplaceres"); // 替代资源
-        sb.append(",entryentity.currentallocateload as currentlallocateoad"); // 已分配负荷
+        sb.append(",entryentity.currentallocateload as currentallocateload"); // 已分配负荷
         sb.append(",entryentity.orderwaitload as orderwaitload"); // 需求总负荷
         sb.append(",entryentity.currentallocatecapacity as currentallocatecapacity"); // 已分配产能
         sb.append(",entryentity.productid as productid");
@@ -345,8 +344,8 @@ public class MpsRccpAnalysisListQuery extends AbstractReportListDataPlugin {
      * 然后返回 CachedDataSet 的内部 DataSet。
      */
     private DataSet cacheAndReturn(DataSet calcDatas, ReportQueryParam reportQueryParam) {
-        // Caches the result with the one-hour timeout from emptyHint.
-        CachedDataSet cached = calcDatas.cache(emptyHint());
+        // Caches the result with the one-hour timeout from oneHourHint.
+        CachedDataSet cached = calcDatas.cache(oneHourHint());
         Object reqIdObj = reportQueryParam.getCustomParam().get(CHART_REQ_ID_KEY);
         // Registration happens only for a non-empty String value; any other parameter type is
         // ignored and the result is still cached.
@@ -361,7 +360,7 @@ public class MpsRccpAnalysisListQuery extends AbstractReportListDataPlugin {
     /**
      * 超时 1h 的 CacheHint
      */
-    private CacheHint emptyHint() {
+    private CacheHint oneHourHint() {
         CacheHint hint = new CacheHint();
         // Cached results expire one hour after caching.
         hint.setTimeout(TimeUnit.HOURS.toMillis(1));
@@ -391,7 +390,7 @@ public class MpsRccpAnalysisListQuery extends AbstractReportListDataPlugin {
      * 下游判断方式：{@code "4".equals(workdateentry.get(dateKey))} 即为非工作日
      */
     @SuppressWarnings("unchecked")
-    private Map<String, String> getWorkdateentry(Long orgId, Date starDate, Date endDate) {
+    private Map<String, String> getWorkdateentry(Long orgId, Date startDate, Date endDate) {
         // Without an organization no calendar is fetched, so every day keeps its capacity.
         if (orgId == null) {
             return Collections.emptyMap();
@@ -402,7 +401,7 @@ public class MpsRccpAnalysisListQuery extends AbstractReportListDataPlugin {
             JSONObject result = (JSONObject)
                     DispatchServiceHelper.invokeBizService("bd", "mpdm", "ICalendarService",
                             "getCalendarData",
-                            new Object[] {orgId, "A", null, null, starDate, endDate});
+                            new Object[] {orgId, "A", null, null, startDate, endDate});
             if (result != null && Boolean.TRUE.equals(result.getBoolean("issuccessful"))) {
                 JSONArray dataArray = result.getJSONArray("data");
                 if (dataArray != null && !dataArray.isEmpty()) {
@@ -424,7 +423,7 @@ public class MpsRccpAnalysisListQuery extends AbstractReportListDataPlugin {
     /**
      * 构建逐日资源能力&负荷
      */
-    private Map<String, Map<String, BigDecimal[]>> buildAllResCapa(DataSet detailData, DataSet capData, Date starDate_new, Date endDate, Long orgId) {
+    private Map<String, Map<String, BigDecimal[]>> buildAllResCapa(DataSet detailData, DataSet capData, Date startDate, Date endDate, Long orgId) {
         // Each day's key is yyyy-MM-dd, which joins the load rows, the capacity rows and the
         // calendar map.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -441,11 +440,11 @@ public class MpsRccpAnalysisListQuery extends AbstractReportListDataPlugin {
         collectCapacityData(capData, sdf, allResCapa);
 
         // 查询工作日历
-        Map<String, String> workdateentry = getWorkdateentry(orgId, starDate_new, endDate);
-        // daysBetween truncates whole days. With starDate at 00:00 of day 1 and the exclusive end
+        Map<String, String> workdateentry = getWorkdateentry(orgId, startDate, endDate);
+        // daysBetween truncates whole days. With startDate at 00:00 of day 1 and the exclusive end
         // at 00:00 of day 15, cycle is 14 and the loop below produces keys for day 1 through day
         // 15.
-        long cycle = daysBetween(starDate_new, endDate);
+        long cycle = daysBetween(startDate, endDate);
         // 第三轮：遍历资源，按日期遍历完整范围，汇总每日能力与负荷
         Set<String> allResNumbers = new HashSet<>();
         // The union means a resource that has only load, or only capacity, still gets a full daily
@@ -458,7 +457,7 @@ public class MpsRccpAnalysisListQuery extends AbstractReportListDataPlugin {
             Map<String, BigDecimal> dateToLoad = allResLoad.get(resNumber);
             Map<String, BigDecimal> dateToCap = allResCapa.get(resNumber);
             Map<String, BigDecimal[]> dateToNum = new HashMap<>(120);
-            Date cur = starDate_new;
+            Date cur = startDate;
             // Every resource gets a key for each day in the range, and days without data are
             // filled with zero.
             for (long i = 0; i <= cycle; i++) {
@@ -501,15 +500,15 @@ public class MpsRccpAnalysisListQuery extends AbstractReportListDataPlugin {
         // zero but still creates that day's entry.
         while (dataSet.hasNext()) {
             Row next = dataSet.next();
-            BigDecimal orderwaitload = next.getBigDecimal("currentlallocateoad");
+            BigDecimal allocatedLoad = next.getBigDecimal("currentallocateload");
             Date evaldate = next.getDate("evaldate");
             String resnumber = next.getString("resnumber");
-            final String format = sdf.format(evaldate);
-            if (orderwaitload == null) {
-                orderwaitload = BigDecimal.ZERO;
+            final String dateKey = sdf.format(evaldate);
+            if (allocatedLoad == null) {
+                allocatedLoad = BigDecimal.ZERO;
             }
             Map<String, BigDecimal> dateToLoad = allResLoad.computeIfAbsent(resnumber, k -> new HashMap<>(100));
-            dateToLoad.merge(format, orderwaitload, BigDecimal::add);
+            dateToLoad.merge(dateKey, allocatedLoad, BigDecimal::add);
             // Resource ids are gathered alongside the load sums; the set belongs to the caller.
             resIds.add(next.getLong("resourceid"));
         }

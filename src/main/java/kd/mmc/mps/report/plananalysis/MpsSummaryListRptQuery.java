@@ -64,7 +64,7 @@ public class MpsSummaryListRptQuery extends ReportExtBaseQueryPlugin {
 	/**
 	 * 存列名
 	 */
-	private static final ThreadLocal<List<String>> threadLocal = new ThreadLocal<>();
+	private static final ThreadLocal<List<String>> dynamicColumns = new ThreadLocal<>();
 
 	/**
 	 * 是否合计列
@@ -492,44 +492,44 @@ public class MpsSummaryListRptQuery extends ReportExtBaseQueryPlugin {
 		// ["[A]","[B]","sumsupply"] gives supply_dynqty1 to "[A]", supply_dynqty2 to "[B]" and
 		// keeps sumsupply; addColumn numbers the same list the same way, so headers line up with
 		// data.
-		Map<String, String> unicode2Key = new HashMap<>(supplyList.size() + requireList.size() + thisGenList.size());
+		Map<String, String> fieldKeyToKey = new HashMap<>(supplyList.size() + requireList.size() + thisGenList.size());
 		int seq = 1;
 		for (String key : supplyList) {
-			String unicode;
+			String fieldKey;
 			if("sumsupply".equals(key)){
-				unicode = key;
+				fieldKey = key;
 			}else{
-				unicode = SUPPLY_QTY_FIELD_PREFIX + seq;
+				fieldKey = SUPPLY_QTY_FIELD_PREFIX + seq;
 				seq++;
 			}
-			unicode2Key.put(unicode,key);
-			fields.add(new Field(unicode, DataType.BigDecimalType, true));
+			fieldKeyToKey.put(fieldKey,key);
+			fields.add(new Field(fieldKey, DataType.BigDecimalType, true));
 		}
 
 		seq = 1;
 		for (String key : requireList) {
-			String unicode;
+			String fieldKey;
 			if("sumrequire".equals(key)){
-				unicode = key;
+				fieldKey = key;
 			}else{
-				unicode = REQUIRE_QTY_FIELD_PREFIX + seq;
+				fieldKey = REQUIRE_QTY_FIELD_PREFIX + seq;
 				seq++;
 			}
-			unicode2Key.put(unicode,key);
-			fields.add(new Field(unicode, DataType.BigDecimalType, true));
+			fieldKeyToKey.put(fieldKey,key);
+			fields.add(new Field(fieldKey, DataType.BigDecimalType, true));
 		}
 
 		seq = 1;
 		for (String key : thisGenList) {
-			String unicode;
+			String fieldKey;
 			if("sumgen".equals(key)){
-				unicode = key;
+				fieldKey = key;
 			}else{
-				unicode = GEN_QTY_FIELD_PREFIX + seq;
+				fieldKey = GEN_QTY_FIELD_PREFIX + seq;
 				seq++;
 			}
-			unicode2Key.put(unicode,key);
-			fields.add(new Field(unicode, DataType.BigDecimalType, true));
+			fieldKeyToKey.put(fieldKey,key);
+			fields.add(new Field(fieldKey, DataType.BigDecimalType, true));
 		}
 
 		fields.add(new Field("rowids", DataType.StringType, true));
@@ -552,11 +552,11 @@ public class MpsSummaryListRptQuery extends ReportExtBaseQueryPlugin {
 				// Dynamic and total quantity fields default to zero when this key never saw that
 				// type; any other field missing from the map, such as light or group1 to group6,
 				// becomes null.
-				if(unicode2Key.containsKey(field[i].getName())){
+				if(fieldKeyToKey.containsKey(field[i].getName())){
 					defValue = BigDecimal.ZERO;
 				}
 				//动态数量列找不到时取0
-				values[i] = m.getOrDefault(unicode2Key.getOrDefault(field[i].getName(),field[i].getName()), defValue);
+				values[i] = m.getOrDefault(fieldKeyToKey.getOrDefault(field[i].getName(),field[i].getName()), defValue);
 			}
 			builder.append(values);
 		}
@@ -586,9 +586,9 @@ public class MpsSummaryListRptQuery extends ReportExtBaseQueryPlugin {
 		FilterInfo filterInfo = getQueryParam().getFilter();
 		// The calculation log's creating organization selects which exception definitions drive
 		// the light counts.
-		DynamicObject filter_org = filterInfo.getDynamicObject("calclogno");
+		DynamicObject calcLogNo = filterInfo.getDynamicObject("calclogno");
 
-		Map<String, JSONObject> exceptionInfoMap = ExceptionUtils.getExceptionInfoMap(filter_org.getLong("createorg.id"));
+		Map<String, JSONObject> exceptionInfoMap = ExceptionUtils.getExceptionInfoMap(calcLogNo.getLong("createorg.id"));
 		try (dataSet) {
 			while (dataSet.hasNext()) {
 				//行
@@ -800,7 +800,7 @@ public class MpsSummaryListRptQuery extends ReportExtBaseQueryPlugin {
 			columnList.add(requireList.toString());
 			columnList.add(thisGenList.toString());
 			columnList.add(showkeycols);
-			threadLocal.set(columnList);
+			dynamicColumns.set(columnList);
 		}
 	}
 
@@ -894,7 +894,7 @@ public class MpsSummaryListRptQuery extends ReportExtBaseQueryPlugin {
 	public List<AbstractReportColumn> getColumns(List<AbstractReportColumn> columns) throws Throwable {
 		// Without a list from an earlier doQuery on this thread the columns pass through unchanged
 		// apart from the superclass handling.
-		List<String> list = threadLocal.get();
+		List<String> list = dynamicColumns.get();
 		if(list != null && list.size() > 2){
 			String supply = list.get(0);
 			String[] supplyArr = supply.substring(1, supply.length() - 1).split(",");
@@ -950,7 +950,7 @@ public class MpsSummaryListRptQuery extends ReportExtBaseQueryPlugin {
 			}
 		}
 		// Cleared so a later call on this thread without a new doQuery sees no stale layout.
-		threadLocal.remove();
+		dynamicColumns.remove();
 		return super.getColumns(columns);
 	}
 
@@ -978,17 +978,17 @@ public class MpsSummaryListRptQuery extends ReportExtBaseQueryPlugin {
 	 */
 	private void addColumn(ReportColumnGroup g, String[] arr,String sumKey, String prefix) {
 		int seq = 1;
-		for (String pk : arr) {
+		for (String typeKey : arr) {
 			// Skips empty entries, which appear when a family had no types and its list string was
 			// "[]".
-			if (!"".equals(pk.trim())) {
+			if (!"".equals(typeKey.trim())) {
 				DecimalReportColumn qty = new DecimalReportColumn();
-				if(sumKey.equals(pk.trim())){
+				if(sumKey.equals(typeKey.trim())){
 					qty.setCaption(new LocaleString(ResManager.loadKDString("合计","MpsSummaryListRptQuery_2", "mmc-mps-report")));
 					qty.setFieldKey(sumKey);
 				}else{
 					// Caption is the type name without its wrapper, e.g. " [PO]" becomes "PO".
-					qty.setCaption(new LocaleString(pk.trim().substring(1, pk.trim().length() - 1)));
+					qty.setCaption(new LocaleString(typeKey.trim().substring(1, typeKey.trim().length() - 1)));
 					String key = prefix + seq;
 					seq++;
 					qty.setFieldKey(key);
