@@ -81,7 +81,7 @@ public class AbstractMPSRptPlugin extends AbstractReportFormPlugin
       ListFilterParameter filterParameter = formShowParameter.getListFilterParameter();
       // These are the same status conditions as the default set in afterCreateNewData, so the
       // default and the picker offer the same logs.
-      List<QFilter> filters = new ArrayList(2);
+      List<QFilter> filters = new ArrayList<>(2);
       // 运算状态:A已完成 清理状态：!=B
       filters.add(new QFilter("calculatestatus", "=", "A"));
       filters.add(new QFilter("clearstatus", "!=", 'B'));

@@ -63,7 +63,7 @@ public class CalcCycleMaxValueReduceGroupFunction extends ReduceGroupFunctionWit
     // be in yyyy-MM-dd form.
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 
-    Map<String, Map<String, BigDecimal[]>> resnumberToCycleCapaLoad = new HashMap(16);
+    Map<String, Map<String, BigDecimal[]>> resnumberToCycleCapaLoad = new HashMap<>(16);
     // 声明输出结果看
     List<Object[]> collectList = buildPeriodRows(sdf, resnumberToCycleCapaLoad);
     computeAndCollectResults(collectList, resnumberToCycleCapaLoad, collector);
@@ -71,7 +71,7 @@ public class CalcCycleMaxValueReduceGroupFunction extends ReduceGroupFunctionWit
 
   private List<Object[]> buildPeriodRows(SimpleDateFormat sdf,
       Map<String, Map<String, BigDecimal[]>> resnumberToCycleCapaLoad) {
-    List<Object[]> collectList = new ArrayList(this.dateList.size());
+    List<Object[]> collectList = new ArrayList<>(this.dateList.size());
     for (int c = 0; c < this.dateList.size(); ++c) {
       Date[] dates = this.dateList.get(c);
       // create new row

@@ -126,7 +126,7 @@ public class CustomChartBuilder extends AbstractChartBuilder {
 
   private void setLegend() {
     // 添加图标说明
-    List<Map<String, Object>> legendList = new ArrayList(3);
+    List<Map<String, Object>> legendList = new ArrayList<>(3);
     // Legend names equal the series names given to createBarSeries and createLineSeries, which
     // links each entry to its series.
     legendList.add(getLegendData(this.barName1, BAR_COLOR_1));
@@ -170,7 +170,7 @@ public class CustomChartBuilder extends AbstractChartBuilder {
   private void createLine() {
     LineSeries line = chart.createLineSeries(lineName);
 
-    List<Double> lineVals = new ArrayList(16);
+    List<Double> lineVals = new ArrayList<>(16);
     // 显示为百分比
     for (Object[] object : getSeriesValues()) {
       // Rates are fractions, so 1.125 becomes 112.5 to fit the percent axis.
@@ -338,7 +338,7 @@ public class CustomChartBuilder extends AbstractChartBuilder {
     if ("line".equals(type)) {
       // 去除汇总行
       Set<String> keys = allDataMap.keySet();
-      List<String> list = new ArrayList(16);
+      List<String> list = new ArrayList<>(16);
       for (String key : keys) {
         // xy类目排除
         if ("xydata".equals(key)) {
