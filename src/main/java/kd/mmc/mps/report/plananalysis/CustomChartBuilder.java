@@ -172,7 +172,7 @@ public class CustomChartBuilder extends AbstractChartBuilder {
 
     List<Double> lineVals = new ArrayList<>(16);
     // 显示为百分比
-    for (Object[] object : getSeriesValues()) {
+    for (Object[] object : getShownData().values()) {
       // Rates are fractions, so 1.125 becomes 112.5 to fit the percent axis.
       lineVals.add(((BigDecimal) object[2]).multiply(new BigDecimal(100)).doubleValue());
     }
@@ -233,7 +233,7 @@ public class CustomChartBuilder extends AbstractChartBuilder {
   private List<Map<String, Object>> getBarDataMap(String color, String sign) {
     List<Map<String, Object>> list = new ArrayList<>(10);
 
-    Collection<Object[]> values = getSeriesValues();
+    Collection<Object[]> values = getShownData().values();
     for (Object[] object : values) {
       Map<String, Object> map = new HashMap<>(2);
       if ("cap".equals(sign)) {
@@ -323,13 +323,14 @@ public class CustomChartBuilder extends AbstractChartBuilder {
     xAxis.setPropValue("axisPointer", xaxisPointer);
   }
 
-  /** The values of the categories that getXAxisValues shows, in the same order. */
-  private Collection<Object[]> getSeriesValues() {
+  /** The categories the chart shows, with their values: for the line type all but xydata. */
+  private LinkedHashMap<String, Object[]> getShownData() {
     LinkedHashMap<String, Object[]> shown = new LinkedHashMap<>(allDataMap);
     if ("line".equals(type)) {
+      // xy类目排除
       shown.remove("xydata");
     }
-    return shown.values();
+    return shown;
   }
 
   private String[] getXAxisValues() {
@@ -337,13 +338,9 @@ public class CustomChartBuilder extends AbstractChartBuilder {
     // third parts, so a-b-c shows as b/c; such keys need at least three parts.
     if ("line".equals(type)) {
       // 去除汇总行
-      Set<String> keys = allDataMap.keySet();
+      Set<String> keys = getShownData().keySet();
       List<String> list = new ArrayList<>(16);
       for (String key : keys) {
-        // xy类目排除
-        if ("xydata".equals(key)) {
-          continue;
-        }
         if (key.contains("-")) {
           String[] split = key.split("-");
           list.add(split[1] + "/" + split[2]);
